@@ -1,0 +1,126 @@
+package info.galritro.journey.sync
+
+import android.content.Context
+import android.os.Build
+import info.galritro.journey.api.ApiClient
+import info.galritro.journey.api.BatchRequest
+import info.galritro.journey.api.PointDto
+import info.galritro.journey.api.RegisterRequest
+import info.galritro.journey.api.TripDto
+import info.galritro.journey.data.AppDatabase
+import info.galritro.journey.prefs.AppSettings
+import java.util.UUID
+
+class SyncRepository(context: Context) {
+    private val app = context.applicationContext
+    private val dao = AppDatabase.get(app).dao()
+    private val settings = AppSettings.get(app)
+
+    suspend fun ensureRegistered(): String {
+        // A stored token skips registration; a new one is requested without auth and saved for
+        // later calls.
+        settings.apiToken()?.let { return it }
+        val uuid = settings.apiUuid()
+        val api = ApiClient.create(null)
+        val res = api.register(
+            RegisterRequest(
+                deviceUuid = uuid,
+                platform = "android",
+                device = Build.MODEL,
+                osVersion = Build.VERSION.RELEASE,
+            ),
+        )
+        settings.setApiToken(res.token)
+        return res.token
+    }
+
+    suspend fun uploadPending() {
+        val token = ensureRegistered()
+        val api = ApiClient.create(token)
+
+        // Сначала удаления
+        val deleted = dao.pendingDeletions()
+        if (deleted.isNotEmpty()) {
+            api.batch(
+                BatchRequest(
+                    trips = emptyList(),
+                    points = emptyList(),
+                    deletedTripUuids = deleted.map { trip ->
+                        // A trip without a UUID gets a fresh one stored before it is sent
+                        trip.uuid.ifBlank {
+                            // The new UUID is saved locally before the request, so a retry after a
+                            // failed call sends the same value.
+                            UUID.randomUUID().toString().also { dao.setTripUuid(trip.id, it) }
+                        }
+                    },
+                ),
+            )
+            // Deletions are marked synced only after the batch call returns; if it throws, they
+            // are sent again next time.
+            dao.markDeletionsSynced(deleted.map { it.id })
+        }
+
+        // Активные поездки
+        val trips = dao.activeTrips()
+        // Every active trip gets a UUID before any DTO is built, so a parent's UUID is known when
+        // its child is mapped; a parent outside the active list gives a null parentUuid.
+        val uuidByLocalId = HashMap<Long, String>()
+        trips.forEach { trip ->
+            val u = trip.uuid.ifBlank {
+                UUID.randomUUID().toString().also { dao.setTripUuid(trip.id, it) }
+            }
+            uuidByLocalId[trip.id] = u
+        }
+
+        val tripDtos = trips.map { trip ->
+            TripDto(
+                tripUuid = uuidByLocalId[trip.id]!!,
+                parentUuid = trip.parentId?.let { uuidByLocalId[it] },
+                name = trip.name,
+                startedAt = trip.startedAt,
+                endedAt = trip.endedAt,
+                shared = trip.shared,
+            )
+        }
+
+        var sendTrips = true
+        // Trips go only with the first request; later loops send points alone, and the loop ends
+        // once a batch comes back shorter than BATCH_SIZE.
+        while (true) {
+            val batch = dao.unsyncedPoints(BATCH_SIZE)
+            val tripDtos0 = if (sendTrips) tripDtos else emptyList()
+            if (batch.isEmpty() && tripDtos0.isEmpty()) break
+
+            // Points whose trip is not among the active trips are left out of the request but
+            // still marked uploaded below, so they are never sent.
+            val points = batch.mapNotNull { p ->
+                val tu = uuidByLocalId[p.tripId] ?: return@mapNotNull null
+                PointDto(
+                    tripUuid = tu,
+                    recordedAt = p.recordedAt,
+                    lat = p.lat,
+                    lng = p.lng,
+                    altitude = p.altitude,
+                    accuracy = p.accuracy,
+                    speed = p.speed,
+                    bearing = p.bearing,
+                    satellites = p.satellites,
+                    pitch = p.pitch,
+                    roll = p.roll,
+                    azimuth = p.azimuth,
+                    pressure = p.pressure,
+                )
+            }
+            api.batch(BatchRequest(trips = tripDtos0, points = points))
+            sendTrips = false
+            if (batch.isNotEmpty()) {
+                dao.markUploaded(batch.map { it.id })
+            }
+            if (batch.size < BATCH_SIZE) break
+        }
+    }
+
+    companion object {
+        private const val BATCH_SIZE = 500
+    }
+}
