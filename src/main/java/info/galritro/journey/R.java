@@ -20,6 +20,7 @@ public final class R {
         public static int ic_launcher_foreground = 0x7f07000a;
         public static int ic_launcher_monochrome = 0x7f07000b;
         public static int ic_stat_journey = 0x7f07000c;
+        public static int ic_my_location = 0x7f07000d;
     }
 
     public static final class mipmap {

@@ -53,10 +53,10 @@ object OfflineDownloader {
         val app = context.applicationContext
         state.value = State(name, 0f, 0L)
         job = scope.launch {
-            // Carry the created region id out via onCreated so cancel() can delete a pack
+            // Carry the created region id out via onRegion so cancel() can delete a pack
             // that is mid-download.
             val result = OfflineMaps.download(app, name, geometry, minZoom, maxZoom, pixelRatio,
-                onCreated = { id -> activeRegionId = id },
+                onRegion = { id -> activeRegionId = id },
             ) { f, bytes ->
                 state.value = State(name, f, bytes)
             }

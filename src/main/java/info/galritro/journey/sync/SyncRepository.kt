@@ -8,6 +8,7 @@ import info.galritro.journey.api.PointDto
 import info.galritro.journey.api.RegisterRequest
 import info.galritro.journey.api.TripDto
 import info.galritro.journey.data.AppDatabase
+import info.galritro.journey.data.Trip
 import info.galritro.journey.prefs.AppSettings
 import java.util.UUID
 
@@ -24,10 +25,10 @@ class SyncRepository(context: Context) {
         val api = ApiClient.create(null)
         val res = api.register(
             RegisterRequest(
-                deviceUuid = uuid,
+                uuid = uuid,
                 platform = "android",
-                device = Build.MODEL,
-                osVersion = Build.VERSION.RELEASE,
+                model = Build.MODEL,
+                os_version = Build.VERSION.RELEASE,
             ),
         )
         settings.setApiToken(res.token)
@@ -72,27 +73,38 @@ class SyncRepository(context: Context) {
             uuidByLocalId[trip.id] = u
         }
 
-        val tripDtos = trips.map { trip ->
+        val toDto = { trip: Trip ->
             TripDto(
-                tripUuid = uuidByLocalId[trip.id]!!,
-                parentUuid = trip.parentId?.let { uuidByLocalId[it] },
+                uuid = uuidByLocalId[trip.id]!!,
+                parent_uuid = trip.parentId?.let { uuidByLocalId[it] },
                 name = trip.name,
-                startedAt = trip.startedAt,
-                endedAt = trip.endedAt,
+                started_at = trip.startedAt,
+                ended_at = trip.endedAt,
                 shared = trip.shared,
             )
         }
+        val tripDtos = trips.map(toDto)
 
         var sendTrips = true
-        // Trips go only with the first request; later loops send points alone, and the loop ends
-        // once a batch comes back shorter than BATCH_SIZE.
+        // Active trips go only with the first request; later loops send points alone (with the
+        // finished trips that own them), and the loop ends once a batch comes back shorter than
+        // BATCH_SIZE.
         while (true) {
             val batch = dao.unsyncedPoints(BATCH_SIZE)
-            val tripDtos0 = if (sendTrips) tripDtos else emptyList()
+            // Finished trips owning points of this batch, and their parents, are sent with them.
+            val owners = dao.tripsByIds(batch.map { it.tripId }.distinct().filter { it !in uuidByLocalId })
+            val finished = (owners + dao.tripsByIds(owners.mapNotNull { it.parentId }.filter { it !in uuidByLocalId }))
+                .distinctBy { it.id }
+            finished.forEach { trip ->
+                uuidByLocalId[trip.id] = trip.uuid.ifBlank {
+                    UUID.randomUUID().toString().also { dao.setTripUuid(trip.id, it) }
+                }
+            }
+            val tripDtos0 = (if (sendTrips) tripDtos else emptyList()) + finished.map(toDto)
             if (batch.isEmpty() && tripDtos0.isEmpty()) break
 
-            // Points whose trip is not among the active trips are left out of the request but
-            // still marked uploaded below, so they are never sent.
+            // Points of a deleted trip are left out of the request but still marked uploaded
+            // below, so they are never sent.
             val points = batch.mapNotNull { p ->
                 val tu = uuidByLocalId[p.tripId] ?: return@mapNotNull null
                 PointDto(

@@ -1,8 +1,6 @@
 package info.galritro.journey.ui.offline
 
-import android.content.Context
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -11,7 +9,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -23,7 +20,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -42,17 +38,6 @@ import info.galritro.journey.offline.OfflineDownloader
 import info.galritro.journey.offline.OfflineMaps
 import kotlinx.coroutines.launch
 
-private suspend fun reloadRegions(
-    context: Context,
-    regions: MutableState<List<OfflineMaps.Region>>,
-    loading: MutableState<Boolean>,
-) {
-    // The loading flag is cleared only after the list arrives, so the empty-state hint cannot
-    // flash before the first load completes.
-    regions.value = OfflineMaps.list(context)
-    loading.value = false
-}
-
 /**
  * Список скачанных оффлайн-регионов и кнопка «Скачать новый» (переход к выбору области на
  * карте). Кнопка ↓ рядом с регионом — подкачать обновления (пересохранение тайлов); ✕ —
@@ -67,7 +52,7 @@ fun OfflineMapsScreen(onBack: () -> Unit, onAdd: () -> Unit) {
     val renaming = remember { mutableStateOf<OfflineMaps.Region?>(null) }
     val dl by OfflineDownloader.state.collectAsStateWithLifecycle()
     // При возврате с «Скачать новый» (или после отмены) — освежить список.
-    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { scope.launch { reloadRegions(context, regions, loading) } }
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { scope.launch(block = OfflineMapsScreenInitialLoad(context, regions, loading)) }
     // Когда подкачка/скачивание завершилась или упала — освежить список и опустошить состояние.
     LaunchedEffect(dl?.done, dl?.error) {
         val s = dl
@@ -75,7 +60,7 @@ fun OfflineMapsScreen(onBack: () -> Unit, onAdd: () -> Unit) {
         // progress is left alone so the card keeps showing it. Keying on done and error rather
         // than on the whole state keeps progress ticks from restarting this effect.
         if (s != null && (s.done || s.error != null)) {
-            reloadRegions(context, regions, loading)
+            reloadOfflineMaps(context, regions, loading)
             // Consuming after the reload clears the state, so the same finished result is not
             // handled again and the empty-state check can pass.
             OfflineDownloader.consume()
@@ -137,28 +122,13 @@ fun OfflineMapsScreen(onBack: () -> Unit, onAdd: () -> Unit) {
             LazyColumn(Modifier.padding(top = 4.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 // Rows are keyed by region id so row state follows the region when the list
                 // reorders or shrinks.
-                items(regions.value, key = { it.id }) { r ->
-                    Row(
-                        Modifier.fillMaxWidth()
-                            .background(MaterialTheme.colorScheme.surfaceVariant, RoundedCornerShape(12.dp))
-                            .clickable { renaming.value = r }
-                            .padding(12.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        Column(Modifier.weight(1f)) {
-                            Text(r.name, color = MaterialTheme.colorScheme.onSurface, fontSize = 15.sp)
-                            // Same decimal truncation as the card: anything under 1_000_000 bytes
-                            // reads 0 МБ.
-                            val mb = r.sizeBytes / 1_000_000
-                            Text("${if (r.isRegion) "область" else "маршрут"} · зумы ${r.zooms.first}–${r.zooms.last} · $mb МБ", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp)
-                        }
-                        // Подкачать обновления по этой области/маршруту (тайлы меняются — пересохраняем).
-                        IconButton(onClick = { OfflineDownloader.resume(context, r, online = true) }) { Text("↓", color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold) }
-                        // The list is reloaded only after delete returns, so the removed row
-                        // disappears once the stored data is gone.
-                        IconButton(onClick = { scope.launch { OfflineMaps.delete(context, r.id); reloadRegions(context, regions, loading) } }) { Text("✕", color = MaterialTheme.colorScheme.error, fontWeight = FontWeight.Bold) }
-                    }
-                }
+                val list = regions.value
+                items(
+                    list.size,
+                    key = OfflineMapsItemKey({ it.id }, list),
+                    contentType = OfflineMapsItemContentType(OfflineMapsItemKeyNull, list),
+                    itemContent = regionItemContent(list, scope, context, renaming, regions, loading),
+                )
             }
         }
     }
@@ -172,7 +142,7 @@ fun OfflineMapsScreen(onBack: () -> Unit, onAdd: () -> Unit) {
             text = { OutlinedTextField(value = name, onValueChange = { name = it }, singleLine = true) },
             confirmButton = { TextButton(onClick = {
                 val newName = name.trim().ifBlank { region.name }; renaming.value = null
-                scope.launch { OfflineMaps.rename(context, region.id, newName); reloadRegions(context, regions, loading) }
+                scope.launch { RenameRegionAndReload(context, region, newName, regions, loading).execute() }
             }) { Text("OK") } },
             dismissButton = { TextButton(onClick = { renaming.value = null }) { Text("Отмена") } },
         )

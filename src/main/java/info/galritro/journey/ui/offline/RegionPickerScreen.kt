@@ -1,5 +1,6 @@
 package info.galritro.journey.ui.offline
 
+import android.content.Context
 import android.graphics.Color
 import android.graphics.PointF
 import android.location.LocationListener
@@ -24,6 +25,9 @@ import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
@@ -61,7 +65,6 @@ import org.maplibre.android.style.layers.FillLayer
 import org.maplibre.android.style.layers.LineLayer
 import org.maplibre.android.style.layers.PropertyFactory
 import org.maplibre.android.style.sources.GeoJsonSource
-import org.maplibre.geojson.MultiPoint
 import org.maplibre.geojson.Point
 
 /** Sizing: rough average bytes per tile, used for the size estimate. */
@@ -85,11 +88,13 @@ fun RegionPickerScreen(onBack: () -> Unit, onDone: () -> Unit) {
     }
     DisposableEffect(Unit) {
         mapView.onStart(); mapView.onResume()
-        onDispose { mapView.onPause(); mapView.onStop(); mapView.onDestroy() }
+        MapViewDisposer(mapView)
     }
 
-    var map by remember { mutableStateOf<MapLibreMap?>(null) }
-    var style by remember { mutableStateOf<Style?>(null) }
+    val mapState = remember { mutableStateOf<MapLibreMap?>(null) }
+    var map by mapState
+    val styleState = remember { mutableStateOf<Style?>(null) }
+    var style by styleState
     var mode by remember { mutableStateOf(DrawMode.TAP) }
     val startVP = remember {
         val live = RecordingState.live.value
@@ -109,7 +114,8 @@ fun RegionPickerScreen(onBack: () -> Unit, onDone: () -> Unit) {
     var maxZoom by remember { mutableFloatStateOf(14f) }
     // Seeded only from a real fix, so the my-location button does nothing until a position is
     // known.
-    var lastKnownLatLng by remember { mutableStateOf<LatLng?>(if (startVP.second) startVP.first else null) }
+    val lastKnownState = remember { mutableStateOf<LatLng?>(if (startVP.second) startVP.first else null) }
+    val lastKnownLatLng by lastKnownState
     var mapExpanded by remember { mutableStateOf(false) }
     val primary = MaterialTheme.colorScheme.primary
 
@@ -181,33 +187,7 @@ fun RegionPickerScreen(onBack: () -> Unit, onDone: () -> Unit) {
     })
 
     // Location updates: move the "me" dot and center the camera on the first fix.
-    DisposableEffect(map, style) {
-        val lm = ctx.getSystemService(LocationManager::class.java)
-        // Starts true when the start viewport came from a real fix, so the first listener fix only
-        // recenters when the camera opened on the fallback point.
-        var centered = startVP.second
-        val listener = LocationListener { loc ->
-            lastKnownLatLng = LatLng(loc.latitude, loc.longitude)
-            style?.getSourceAs<GeoJsonSource>(SRC_ME)
-                ?.setGeoJson(Point.fromLngLat(loc.longitude, loc.latitude))
-            if (!centered) {
-                centered = true
-                map?.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(loc.latitude, loc.longitude), 11.0))
-            }
-        }
-        // Updates are requested only once both map and style exist, since the listener writes into
-        // the style's source. The effect is keyed on both, so it re-subscribes when they appear
-        // and removes the old listener on dispose.
-        if (map != null && style != null) {
-            // Location permission is not checked here; a missing permission throws, and
-            // runCatching reduces that to no updates.
-            runCatching {
-                lm?.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0f, listener)
-                lm?.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000L, 0f, listener)
-            }
-        }
-        onDispose { runCatching { lm?.removeUpdates(listener) } }
-    }
+    DisposableEffect(map, style, effect = RegionPickerScreenLambda3(ctx, startVP, mapState, styleState, lastKnownState))
 
     // In LINE mode, intercept drawing on top of the map by overlaying a transparent gesture box.
     if (mode == DrawMode.LINE) {
@@ -243,12 +223,7 @@ fun RegionPickerScreen(onBack: () -> Unit, onDone: () -> Unit) {
     LaunchedEffect(Unit) {
         // Runs for the whole screen; until the style is loaded each emission is dropped. The first
         // emission after load comes only when points, mode or corridor next change.
-        snapshotFlow { Triple(points, mode, corridorKm) }.collect { (pts, m, km) ->
-            val src = style?.getSourceAs<GeoJsonSource>(SRC) ?: return@collect
-            val geom = RegionGeometry.build(pts, m == DrawMode.TAP, km * 1000.0)
-                ?: MultiPoint.fromLngLats(pts.map { Point.fromLngLat(it.longitude, it.latitude) })
-            src.setGeoJson(geom)
-        }
+        snapshotFlow { Triple(points, mode, corridorKm) }.collect(RegionLineCollector(styleState))
     }
 
     // UI overlay.
@@ -373,7 +348,7 @@ fun RegionPickerScreen(onBack: () -> Unit, onDone: () -> Unit) {
     }
 }
 
-private enum class DrawMode { TAP, LINE }
+internal enum class DrawMode { TAP, LINE }
 
 private const val SRC = "region-src"
 private const val L_FILL = "region-fill"
@@ -382,6 +357,46 @@ private const val L_DOT = "region-dot"
 
 private const val SRC_ME = "me-src"
 private const val L_ME = "me-dot"
+
+/** Location updates for the picker: move the "me" dot and center the camera on the first fix. */
+internal fun regionPickerEffect(
+    ctx: Context,
+    startVP: Pair<*, *>,
+    mapState: MutableState<*>,
+    styleState: MutableState<*>,
+    lastKnownState: MutableState<*>,
+    effectScope: DisposableEffectScope,
+): DisposableEffectResult {
+    val map = mapState.value as MapLibreMap?
+    val style = styleState.value as Style?
+    @Suppress("UNCHECKED_CAST")
+    var lastKnownLatLng by (lastKnownState as MutableState<LatLng?>)
+    val lm = ctx.getSystemService(LocationManager::class.java)
+    // Starts true when the start viewport came from a real fix, so the first listener fix only
+    // recenters when the camera opened on the fallback point.
+    var centered = startVP.second as Boolean
+    val listener = LocationListener { loc ->
+        lastKnownLatLng = LatLng(loc.latitude, loc.longitude)
+        style?.getSourceAs<GeoJsonSource>(SRC_ME)
+            ?.setGeoJson(Point.fromLngLat(loc.longitude, loc.latitude))
+        if (!centered) {
+            centered = true
+            map?.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(loc.latitude, loc.longitude), 11.0))
+        }
+    }
+    // Updates are requested only once both map and style exist, since the listener writes into
+    // the style's source. The effect is keyed on both, so it re-subscribes when they appear
+    // and removes the old listener on dispose.
+    if (map != null && style != null) {
+        // Location permission is not checked here; a missing permission throws, and
+        // runCatching reduces that to no updates.
+        runCatching {
+            lm?.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0f, listener)
+            lm?.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000L, 0f, listener)
+        }
+    }
+    return LocationUpdatesDisposer(effectScope, lm, listener)
+}
 
 @Composable
 private fun ModeChip(text: String, selected: Boolean, onClick: () -> Unit) {

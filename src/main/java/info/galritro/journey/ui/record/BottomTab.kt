@@ -1,4 +1,4 @@
 package info.galritro.journey.ui.record
 
 /** Нижние вкладки: компас / 3D / 2D. */
-private enum class BottomTab { COMPASS, MAP3D, MAP2D }
+internal enum class BottomTab { COMPASS, MAP3D, MAP2D }

@@ -35,9 +35,9 @@ internal class LiveLocationListener(
             prevLoc.element = loc
             RecordingState.live.update {
                 it.copy(
-                    timestampMs = now,
-                    latitude = loc.latitude,
-                    longitude = loc.longitude,
+                    time = now,
+                    lat = loc.latitude,
+                    lng = loc.longitude,
                     altitude = if (loc.hasAltitude()) loc.altitude else it.altitude,
                     speed = computedSpeed ?: it.speed,
                     bearing = if (loc.hasBearing() && loc.hasSpeed() && loc.speed > 1f) {

@@ -19,7 +19,7 @@ internal class LiveSensorListener(
             when (e.sensor.type) {
                 Sensor.TYPE_PRESSURE -> {
                     val hpa = e.values[0]
-                    RecordingState.live.update { it.copy(pressureHpa = hpa) }
+                    RecordingState.live.update { it.copy(pressure = hpa) }
                 }
                 Sensor.TYPE_ROTATION_VECTOR -> {
                     // rot must hold 9 or 16 floats and orient 3; the arrays are reused on every
@@ -32,7 +32,7 @@ internal class LiveSensorListener(
                     val pitchDeg = Math.toDegrees(orient[1].toDouble()).toFloat()
                     val rollDeg = Math.toDegrees(orient[2].toDouble()).toFloat()
                     RecordingState.live.update {
-                        it.copy(azimuthDegrees = az, pitchDegrees = pitchDeg, rollDegrees = rollDeg)
+                        it.copy(azimuth = az, pitch = pitchDeg, roll = rollDeg)
                     }
                 }
                 else -> Unit

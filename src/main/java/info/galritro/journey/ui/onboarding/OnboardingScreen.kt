@@ -1,0 +1,58 @@
+package info.galritro.journey.ui.onboarding
+
+import android.Manifest
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+/**
+ * Первый запуск: приветствие, затем шаг разрешения геолокации. Оба исхода шага (ответ на запрос
+ * или «Пропустить») завершают онбординг через [onFinish].
+ */
+@Composable
+fun OnboardingScreen(onFinish: () -> Unit) {
+    var step by remember { mutableIntStateOf(0) }
+    val askLocation = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { onFinish() }
+    Column(
+        Modifier.fillMaxSize().padding(24.dp),
+        verticalArrangement = Arrangement.spacedBy(16.dp, androidx.compose.ui.Alignment.CenterVertically),
+    ) {
+        if (step == 0) {
+            Text("Journey", color = MaterialTheme.colorScheme.primary, fontSize = 32.sp, fontWeight = FontWeight.Bold)
+            Text(
+                "Записывает поездки: трек, скорость, высоту и датчики; показывает их на карте и " +
+                    "выгружает на сервер.",
+                color = MaterialTheme.colorScheme.onBackground, fontSize = 16.sp,
+            )
+            Button(onClick = { step = 1 }, modifier = Modifier.fillMaxWidth(),
+                content = ComposableSingletonsOnboardingScreen.lambda_2)
+        } else {
+            Text("Геолокация", color = MaterialTheme.colorScheme.onBackground, fontSize = 24.sp, fontWeight = FontWeight.Bold)
+            Text(
+                "Чтобы записывать трек, приложению нужен доступ к точному местоположению.",
+                color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 16.sp,
+            )
+            Button(onClick = { askLocation.launch(Manifest.permission.ACCESS_FINE_LOCATION) },
+                modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsOnboardingScreen.lambda_3)
+            TextButton(onClick = onFinish, modifier = Modifier.fillMaxWidth(),
+                content = ComposableSingletonsOnboardingScreen.lambda_1)
+        }
+    }
+}

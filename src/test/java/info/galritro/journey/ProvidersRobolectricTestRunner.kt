@@ -1,0 +1,34 @@
+package info.galritro.journey
+
+import org.junit.runners.model.FrameworkMethod
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.internal.AndroidSandbox
+import org.robolectric.internal.bytecode.Sandbox
+import java.lang.reflect.Method
+
+/**
+ * Robolectric 4.18.1 does not create the manifest's <provider>s before Application.onCreate()
+ * (robolectric#8461), so androidx.startup's InitializationProvider / WorkManagerInitializer never run.
+ * AndroidTestEnvironment has an (internal, default-off) switch that does exactly what the device does;
+ * turn it on. Selected for @RunWith(AndroidJUnit4::class) via -Dandroid.junit.runner=<this class>.
+ *
+ * The sandbox keeps static fields between tests, so the app's process-wide singletons (database,
+ * settings and their DataStore) are dropped first: every test starts as a fresh install.
+ */
+class ProvidersRobolectricTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+    override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
+        val env = (sandbox as AndroidSandbox).testEnvironment
+        env.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType).invoke(env, true)
+        val loader = sandbox.robolectricClassLoader
+        fun field(owner: String, name: String) =
+            loader.loadClass(owner).getDeclaredField(name).apply { isAccessible = true }
+        field("info.galritro.journey.data.AppDatabase", "instance").let { f ->
+            (f.get(null))?.let { db -> db.javaClass.getMethod("close").invoke(db) }
+            f.set(null, null)
+        }
+        field("info.galritro.journey.prefs.AppSettings", "instance").set(null, null)
+        val delegate = field("info.galritro.journey.prefs.AppSettingsKt", "dataStore\$delegate").get(null)
+        delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
+        super.beforeTest(sandbox, method, bootstrappedMethod)
+    }
+}
