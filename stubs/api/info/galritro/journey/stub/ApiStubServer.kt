@@ -42,7 +42,15 @@ class ApiStubServer {
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}/"
 
     fun start(): ApiStubServer {
-        server.createContext("/") { ex -> ex.use { handle(it) } }
+        server.createContext("/") { ex ->
+            try {
+                handle(ex)
+            } catch (e: Exception) {
+                ex.reply(400, """{"error":"bad request"}""")
+            } finally {
+                ex.close()
+            }
+        }
         server.start()
         return this
     }

@@ -38,6 +38,8 @@ abstract class AppDatabase : RoomDatabase() {
             override fun migrate(db: SupportSQLiteDatabase) {
                 // Nullable with no default, so every existing trip becomes unshared.
                 db.execSQL("ALTER TABLE trips ADD COLUMN shared TEXT")
+                // Version 4's schema validation expects this index; older files may lack it.
+                db.execSQL("CREATE INDEX IF NOT EXISTS `index_track_points_tripId` ON `track_points` (`tripId`)")
             }
         }
 

@@ -55,7 +55,7 @@ public final class AppDatabase_Impl extends AppDatabase {
                 // lost.
                 db.execSQL("DROP TABLE IF EXISTS `trips`");
                 db.execSQL("DROP TABLE IF EXISTS `track_points`");
-                List<RoomDatabase.Callback> callbacks = mCallbacks;
+                List<? extends RoomDatabase.Callback> callbacks = mCallbacks;
                 if (callbacks != null) {
                     for (RoomDatabase.Callback cb : callbacks) {
                         cb.onDestructiveMigration(db);
@@ -65,7 +65,7 @@ public final class AppDatabase_Impl extends AppDatabase {
 
             @Override
             public void onCreate(SupportSQLiteDatabase db) {
-                List<RoomDatabase.Callback> callbacks = mCallbacks;
+                List<? extends RoomDatabase.Callback> callbacks = mCallbacks;
                 if (callbacks != null) {
                     for (RoomDatabase.Callback cb : callbacks) {
                         cb.onCreate(db);
@@ -80,7 +80,7 @@ public final class AppDatabase_Impl extends AppDatabase {
                 // observed queries.
                 mDatabase = db;
                 internalInitInvalidationTracker(db);
-                List<RoomDatabase.Callback> callbacks = mCallbacks;
+                List<? extends RoomDatabase.Callback> callbacks = mCallbacks;
                 if (callbacks != null) {
                     for (RoomDatabase.Callback cb : callbacks) {
                         cb.onOpen(db);

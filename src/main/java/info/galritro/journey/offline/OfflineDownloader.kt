@@ -58,7 +58,9 @@ object OfflineDownloader {
             val result = OfflineMaps.download(app, name, geometry, minZoom, maxZoom, pixelRatio,
                 onRegion = { id -> activeRegionId = id },
             ) { f, bytes ->
-                state.value = State(name, f, bytes)
+                // A cancelled pack keeps reporting until its deletion lands; that must not bring
+                // the cleared state back.
+                if (isActive) state.value = State(name, f, bytes)
             }
             // Cleared before publishing the result so a cancel after completion finds no id and
             // deletes nothing.

@@ -10,7 +10,7 @@ import info.galritro.journey.offline.OfflineMaps
 class OfflineMapsItemKey(
     private val key: (OfflineMaps.Region) -> Any,
     private val items: List<OfflineMaps.Region>
-) : ((Int) -> Any?) {
+) : ((Int) -> Any) {
     /**
      * Wrapper for [key] lambda.
      *

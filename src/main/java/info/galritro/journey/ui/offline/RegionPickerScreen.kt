@@ -333,7 +333,7 @@ fun RegionPickerScreen(onBack: () -> Unit, onDone: () -> Unit) {
                         OfflineDownloader.start(
                             ctx, name, geom,
                             MIN_ZOOM.toDouble(),
-                            maxZoom,
+                            maxZoom.toDouble(),
                             ctx.resources.displayMetrics.density,
                         )
                         onDone()

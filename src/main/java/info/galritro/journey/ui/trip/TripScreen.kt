@@ -61,7 +61,7 @@ fun TripScreen(tripId: Long, onBack: () -> Unit) {
     val onColor = MaterialTheme.colorScheme.onBackground
     val subColor = MaterialTheme.colorScheme.onSurfaceVariant
 
-    Column(Modifier.fillMaxSize().padding(horizontal = 16.dp).verticalScroll(rememberScrollState())) {
+    Column(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
         Row(
             Modifier.fillMaxWidth().padding(vertical = 8.dp),
             horizontalArrangement = Arrangement.Start,
@@ -70,64 +70,68 @@ fun TripScreen(tripId: Long, onBack: () -> Unit) {
             IconButton(onClick = onBack) { Text("◀", color = onColor, fontSize = 18.sp) }
             Text(trip?.name ?: "", color = onColor, fontSize = 22.sp, fontWeight = FontWeight.Bold)
         }
-        trip?.let { Text(formatDate(it.startedAt), color = subColor, fontSize = 13.sp) }
+        // The header stays; the rest scrolls.
+        Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
+            trip?.let { Text(formatDate(it.startedAt), color = subColor, fontSize = 13.sp) }
 
-        TrackMap(
-            track = track,
-            accentColor = MaterialTheme.colorScheme.primary.toArgb(),
-            finishColor = MaterialTheme.colorScheme.secondary.toArgb(),
-            modifier = Modifier.fillMaxWidth().height(260.dp).padding(vertical = 8.dp),
-        )
+            TrackMap(
+                track = track,
+                accentColor = MaterialTheme.colorScheme.primary.toArgb(),
+                finishColor = MaterialTheme.colorScheme.secondary.toArgb(),
+                modifier = Modifier.fillMaxWidth().height(260.dp).padding(vertical = 8.dp),
+            )
 
-        Column(
-            Modifier.fillMaxWidth()
-                .background(MaterialTheme.colorScheme.surfaceVariant, RoundedCornerShape(12.dp))
-                .padding(12.dp)
-        ) {
-            StatLine("Расстояние", "%.2f км".format(stats.distanceM / 1000))
-            val min = stats.durationMs / 60_000
-            StatLine("Время", "%d:%02d".format(min / 60, min % 60))
-            StatLine("Набор высоты", "%.0f м".format(stats.gainM))
-            // Speeds are m/s; 3.6 turns them into km/h.
-            StatLine("Макс. скорость", "%.1f км/ч".format(stats.maxSpeed * 3.6))
-            StatLine("Средняя скорость", "%.1f км/ч".format(stats.avgSpeedMs * 3.6))
-            StatLine("Точек", stats.count.toString())
-        }
-
-        if (segments.isNotEmpty()) {
-            Text("Сегменты", color = onColor, fontSize = 17.sp, fontWeight = FontWeight.Bold,
-                modifier = Modifier.padding(top = 12.dp, bottom = 4.dp))
-            for (s in segments) {
-                val end = s.endedAt?.let { formatDate(it) } ?: "идёт"
-                Text("${s.name} · ${formatDate(s.startedAt)} – $end", color = subColor, fontSize = 13.sp,
-                    modifier = Modifier.padding(vertical = 2.dp))
+            Column(
+                Modifier.fillMaxWidth()
+                    .background(MaterialTheme.colorScheme.surfaceVariant, RoundedCornerShape(12.dp))
+                    .padding(12.dp)
+            ) {
+                StatLine("Расстояние", "%.2f км".format(stats.distanceM / 1000))
+                val min = stats.durationMs / 60_000
+                StatLine("Время", "%d:%02d".format(min / 60, min % 60))
+                StatLine("Набор высоты", "%.0f м".format(stats.gainM))
+                // Speeds are m/s; 3.6 turns them into km/h.
+                StatLine("Макс. скорость", "%.1f км/ч".format(stats.maxSpeed * 3.6))
+                StatLine("Средняя скорость", "%.1f км/ч".format(stats.avgSpeedMs * 3.6))
+                StatLine("Точек", stats.count.toString())
             }
-        }
 
-        Row(Modifier.fillMaxWidth().padding(vertical = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedButton(onClick = { renaming = true }) { Text("Переименовать") }
-            OutlinedButton(onClick = {
-                val t = trip ?: return@OutlinedButton
-                scope.launch {
-                    // File writing stays off the main thread.
-                    val uri = withContext(Dispatchers.IO) { exportTripGpx(t, dao, context) }
-                    if (uri == null) {
-                        Toast.makeText(context, "В поездке нет точек", Toast.LENGTH_SHORT).show()
-                        return@launch
+            if (segments.isNotEmpty()) {
+                Text("Сегменты", color = onColor, fontSize = 17.sp, fontWeight = FontWeight.Bold,
+                    modifier = Modifier.padding(top = 12.dp, bottom = 4.dp))
+                for (s in segments) {
+                    val end = s.endedAt?.let { formatDate(it) } ?: "идёт"
+                    Text("${s.name} · ${formatDate(s.startedAt)} – $end", color = subColor, fontSize = 13.sp,
+                        modifier = Modifier.padding(vertical = 2.dp))
+                }
+            }
+
+            Row(Modifier.fillMaxWidth().padding(vertical = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                OutlinedButton(onClick = { renaming = true }) { Text("Переименовать") }
+                OutlinedButton(onClick = {
+                    val t = trip ?: return@OutlinedButton
+                    // Main explicitly: the Toast and the chooser need the main thread after the IO part.
+                    scope.launch(Dispatchers.Main) {
+                        // File writing stays off the main thread.
+                        val uri = withContext(Dispatchers.IO) { exportTripGpx(t, dao, context) }
+                        if (uri == null) {
+                            Toast.makeText(context, "В поездке нет точек", Toast.LENGTH_SHORT).show()
+                            return@launch
+                        }
+                        val send = Intent(Intent.ACTION_SEND)
+                            .setType("application/gpx+xml")
+                            .putExtra(Intent.EXTRA_STREAM, uri)
+                            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                        context.startActivity(Intent.createChooser(send, "Поделиться GPX"))
                     }
-                    val send = Intent(Intent.ACTION_SEND)
-                        .setType("application/gpx+xml")
-                        .putExtra(Intent.EXTRA_STREAM, uri)
-                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                    context.startActivity(Intent.createChooser(send, "Поделиться GPX"))
-                }
-            }) { Text("GPX") }
-            OutlinedButton(onClick = {
-                scope.launch {
-                    softDeleteTripAndUpload(dao, tripId, context)
-                    onBack()
-                }
-            }) { Text("Удалить", color = MaterialTheme.colorScheme.error) }
+                }) { Text("GPX") }
+                OutlinedButton(onClick = {
+                    scope.launch {
+                        softDeleteTripAndUpload(dao, tripId, context)
+                        onBack()
+                    }
+                }) { Text("Удалить", color = MaterialTheme.colorScheme.error) }
+            }
         }
     }
 

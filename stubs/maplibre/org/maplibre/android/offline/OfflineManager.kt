@@ -1,0 +1,56 @@
+// Stand-in for MapLibre's OfflineManager: the native renderer cannot load on the JVM.
+package org.maplibre.android.offline
+
+import android.content.Context
+
+/**
+ * Keeps the regions in memory, one manager per application (the real one keeps them in the app's
+ * database). Callbacks are answered at once on the calling thread; downloads step on the main looper.
+ */
+class OfflineManager private constructor(private val app: Context) {
+    private val regions = LinkedHashMap<Long, OfflineRegion>()
+    private var nextId = 1L
+
+    /** The real default limit is 6000 tiles. */
+    internal var tileCountLimit = 6000L
+        private set
+
+    fun setOfflineMapboxTileCountLimit(limit: Long) { tileCountLimit = limit }
+
+    fun listOfflineRegions(callback: ListOfflineRegionsCallback) {
+        callback.onList(regions.values.toTypedArray())
+    }
+
+    fun createOfflineRegion(
+        definition: OfflineGeometryRegionDefinition,
+        metadata: ByteArray,
+        callback: CreateOfflineRegionCallback,
+    ) {
+        val region = OfflineRegion(this, nextId++, definition, metadata)
+        regions[region.id] = region
+        callback.onCreate(region)
+    }
+
+    internal fun remove(id: Long) { regions.remove(id) }
+
+    interface ListOfflineRegionsCallback {
+        fun onList(offlineRegions: Array<out OfflineRegion>?)
+        fun onError(error: String)
+    }
+
+    interface CreateOfflineRegionCallback {
+        fun onCreate(offlineRegion: OfflineRegion)
+        fun onError(error: String)
+    }
+
+    companion object {
+        private var instance: OfflineManager? = null
+
+        @JvmStatic
+        @Synchronized
+        fun getInstance(context: Context): OfflineManager {
+            val app = context.applicationContext ?: context
+            return instance?.takeIf { it.app === app } ?: OfflineManager(app).also { instance = it }
+        }
+    }
+}
