@@ -2,6 +2,7 @@ package info.galritro.journey.recording
 
 import android.Manifest
 import android.app.Application
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -18,7 +19,9 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Before
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,18 +43,33 @@ class RecordingServiceTest {
         RecordingState.isRecording.value = false
     }
 
+    /** Recording state and settings outlive the test in this process: leave them as found. */
+    @After
+    fun tearDown() {
+        runBlocking { AppSettings.get(app).setOnboardingDone(false) }
+        RecordingState.isRecording.value = false
+        RecordingState.startedAt.value = null
+        RecordingState.activeTripId.value = null
+        // Run MainActivity's pending frame now, before this test's looper is dropped.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
+
     private fun waitUntil(cond: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
+        repeat(1000) {
+            // Advancing the looper's clock also lets MainActivity's frames run.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (cond()) return
             Thread.sleep(10)
         }
         throw AssertionError("timed out")
     }
 
+    /** The next intent sent to RecordingService (the app may start other services too). */
+    private fun sent(): Intent? = generateSequence { shadowOf(app).nextStartedService }
+        .firstOrNull { it.component?.className == RecordingService::class.java.name }
+
     /** Delivers the intent the companion sent to the real service, as the system would. */
-    private fun deliver(first: Boolean = false) {
-        val intent = shadowOf(app).nextStartedService
+    private fun deliver(first: Boolean = false, intent: Intent = sent()!!) {
         if (first) service = Robolectric.buildService(RecordingService::class.java, intent).create()
         service.withIntent(intent).startCommand(0, 1)
     }
@@ -117,8 +135,9 @@ class RecordingServiceTest {
             id
         }
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        waitUntil { shadowOf(app).peekNextStartedService() != null }
-        deliver(first = true)
+        var resume: Intent? = null
+        waitUntil { resume = sent(); resume != null }
+        deliver(first = true, intent = resume!!)
         waitUntil { RecordingState.isRecording.value }
         assertEquals(journeyId, RecordingState.activeTripId.value)
         assertEquals(1, RecordingState.pointCount.value)

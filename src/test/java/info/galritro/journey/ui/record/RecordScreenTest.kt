@@ -36,7 +36,9 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
+import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,7 +56,8 @@ import org.robolectric.shadows.ShadowSensor
 @RunWith(AndroidJUnit4::class)
 class RecordScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private lateinit var activity: ComponentActivity
+    private val controller = Robolectric.buildActivity(ComponentActivity::class.java)
+    private val activity get() = controller.get()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val settings get() = AppSettings.get(app)
     private val sm get() = activity.getSystemService(SensorManager::class.java)
@@ -62,16 +65,33 @@ class RecordScreenTest {
 
     @Before
     fun setUp() {
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        controller.setup()
         AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         RecordingState.isRecording.value = false
         RecordingState.activeTripId.value = null
+    }
+
+    /**
+     * Leaves no live composition and no pending frame behind: Compose's main dispatcher is
+     * process-wide and would stay waiting for a frame dropped with this test's looper.
+     */
+    @After
+    fun tearDown() {
+        controller.pause().stop().destroy()
+        RecordingState.isRecording.value = false
+        settle()
     }
 
     private fun show(granted: Boolean = true) {
         if (granted) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         activity.setContent { JourneyTheme { RecordScreen(settings) } }
     }
+
+    /** compose.waitUntil does not run the paused main looper; conditions off the semantics tree need it. */
+    private fun until(cond: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
+
+    /** After a state write from outside composition, let the looper's clock run so the screen settles. */
+    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
     private fun waitFor(text: String) = compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
@@ -134,7 +154,7 @@ class RecordScreenTest {
     fun startAsksPermissionFirstThenStartsAndFinishStops() {
         show(granted = false)
         compose.onNodeWithText("Начать поездку").performClick()
-        compose.waitUntil(10_000) { shadowOf(activity).lastRequestedPermission != null }
+        until { shadowOf(activity).lastRequestedPermission != null }
         val req = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), req.requestedPermissions.toList())
         assertNull(shadowOf(app).peekNextStartedService())
@@ -146,7 +166,8 @@ class RecordScreenTest {
             activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions,
                 intArrayOf(PackageManager.PERMISSION_GRANTED))
         }
-        compose.waitUntil(10_000) { shadowOf(app).peekNextStartedService() != null }
+        settle()
+        until { shadowOf(app).peekNextStartedService() != null }
         assertTrue(nextServiceAction()!!.endsWith("START"))
         RecordingState.isRecording.value = true
         compose.onNodeWithText("Завершить поездку").performClick()
@@ -174,18 +195,19 @@ class RecordScreenTest {
         waitFor("Компас")
         assertNull(mapView())
         compose.onNodeWithText("3D").performClick()
-        compose.waitUntil(10_000) { cameraTilt() == 60.0 }
+        until { cameraTilt() == 60.0 }
         val track = map()!!.style!!.getSourceAs<GeoJsonSource>("track-src")!!.geoJson as LineString
         assertEquals(listOf(55.74, 55.75), track.coordinates().map { it.latitude() })
         compose.onNodeWithText("Нет сети — офлайн-карты").assertDoesNotExist()
         compose.onNodeWithText("2D").performClick()
-        compose.waitUntil(10_000) { cameraTilt() == 0.0 }
+        until { cameraTilt() == 0.0 }
 
         // The network drops: the map says it shows offline maps.
         compose.runOnUiThread { shadowOf(cm).networkCallbacks.forEach { it.onLost(ShadowNetwork.newInstance(1)) } }
+        settle()
         waitFor("Нет сети — офлайн-карты")
         compose.onNodeWithText("Компас").performClick()
-        compose.waitUntil(10_000) { mapView() == null }
+        until { mapView() == null }
     }
 
     @Test
@@ -198,9 +220,9 @@ class RecordScreenTest {
                 view = LocalView.current
                 JourneyTheme { if (shown) RecordScreen(settings) }
             }
-            compose.waitUntil(10_000) { view.keepScreenOn }
+            until { view.keepScreenOn }
             shown = false
-            compose.waitUntil(10_000) { !view.keepScreenOn }
+            until { !view.keepScreenOn }
         } finally {
             runBlocking { settings.setKeepScreenOn(false) }
         }

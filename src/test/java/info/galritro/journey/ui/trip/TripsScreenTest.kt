@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -68,6 +69,9 @@ class TripsScreenTest {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() == present
     }
 
+    /** waitUntil does not run the paused main looper, where the export's last part is posted. */
+    private fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
+
     @Test
     fun listOpenRenameDelete() {
         journey("Утро", 1_000_000, 3)
@@ -116,7 +120,7 @@ class TripsScreenTest {
         waitFor("Поход <1> & 2")
         compose.onNodeWithText("GPX").performScrollTo().performClick()
         var chooser: Intent? = null
-        compose.waitUntil(5_000) { chooser = shadowOf(app).nextStartedActivity; chooser != null }
+        compose.waitUntil(5_000) { idleMain(); chooser = shadowOf(app).nextStartedActivity; chooser != null }
         assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
         val send = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("application/gpx+xml", send.type)
@@ -145,7 +149,7 @@ class TripsScreenTest {
         compose.setContent { JourneyTheme { TripScreen(id) {} } }
         waitFor("Пусто")
         compose.onNodeWithText("GPX").performScrollTo().performClick()
-        compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() != null }
+        compose.waitUntil(5_000) { idleMain(); ShadowToast.getTextOfLatestToast() != null }
         assertEquals("В поездке нет точек", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(app).nextStartedActivity)
     }
