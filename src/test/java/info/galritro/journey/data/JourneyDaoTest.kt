@@ -10,26 +10,13 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
 class JourneyDaoTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
-
-    // AppDatabase is a process singleton: drop the instance (and its file) around each test.
-    private fun resetDatabase() {
-        val field = AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
-        (field.get(null) as AppDatabase?)?.close()
-        field.set(null, null)
-        context.deleteDatabase("journey.db")
-    }
-
-    @Before fun setUp() = resetDatabase()
-    @After fun tearDown() = resetDatabase()
 
     private val dao get() = AppDatabase.get(context).dao()
 

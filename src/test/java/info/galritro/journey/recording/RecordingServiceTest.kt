@@ -37,8 +37,6 @@ class RecordingServiceTest {
 
     @Before
     fun setUp() {
-        // The database is a process singleton: start every test on this test's own file.
-        AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         RecordingState.isRecording.value = false
     }
@@ -46,7 +44,6 @@ class RecordingServiceTest {
     /** Recording state and settings outlive the test in this process: leave them as found. */
     @After
     fun tearDown() {
-        runBlocking { AppSettings.get(app).setOnboardingDone(false) }
         RecordingState.isRecording.value = false
         RecordingState.startedAt.value = null
         RecordingState.activeTripId.value = null

@@ -31,16 +31,6 @@ class UploadWorkerTest {
 
     @Before
     fun setUp() {
-        // The database, the settings and their DataStore are per-process singletons; an earlier
-        // test leaves them bound to its own files (rows, API token). Each test has fresh dirs.
-        fun field(c: Class<*>, name: String) = c.getDeclaredField(name).apply { isAccessible = true }
-        field(AppDatabase::class.java, "instance").set(null, null)
-        val settings = field(AppSettings::class.java, "instance")
-        if (settings.get(null)?.let { field(it.javaClass, "context").get(it) } !== ctx) {
-            settings.set(null, null)
-            val delegate = field(Class.forName("info.galritro.journey.prefs.AppSettingsKt"), "dataStore\$delegate").get(null)
-            field(delegate.javaClass, "INSTANCE").set(delegate, null)
-        }
         ApiClient.baseUrl = server.baseUrl
         dao = AppDatabase.get(ctx).dao()
     }

@@ -1,9 +1,7 @@
 package info.galritro.journey.ui.offline
 
 import android.app.Application
-import android.content.ComponentName
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -32,6 +30,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import info.galritro.journey.withComponentActivity
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -48,11 +47,7 @@ class OfflineMapsTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     val compose = createComposeRule()
 
-    /** The manifest has no ComponentActivity (no manifest merge): register it before the launch. */
-    @get:Rule val rules: RuleChain = RuleChain.outerRule { base, _ ->
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        base
-    }.around(compose)
+    @get:Rule val rules: RuleChain = withComponentActivity(compose)
 
     /** The list and the picker as the app joins them: ＋ opens the picker, its Скачать returns. */
     private fun showScreens() = compose.setContent {

@@ -66,7 +66,6 @@ class RecordScreenTest {
     @Before
     fun setUp() {
         controller.setup()
-        AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         RecordingState.isRecording.value = false
         RecordingState.activeTripId.value = null
     }

@@ -1,11 +1,9 @@
 package info.galritro.journey.ui.trip
 
 import android.app.Application
-import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -29,6 +27,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import info.galritro.journey.withComponentActivity
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -44,11 +43,7 @@ class TripsScreenTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     val compose = createComposeRule()
 
-    /** The manifest has no ComponentActivity (no manifest merge): register it before the launch. */
-    @get:Rule val rules: RuleChain = RuleChain.outerRule { base, _ ->
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        base
-    }.around(compose)
+    @get:Rule val rules: RuleChain = withComponentActivity(compose)
     private val dao get() = AppDatabase.get(app).dao()
 
     /** A finished journey with [n] points 10 s apart, 0.001° north each, under its own id. */
