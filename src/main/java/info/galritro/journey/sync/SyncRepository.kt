@@ -35,6 +35,13 @@ class SyncRepository(context: Context) {
         return res.token
     }
 
+    /**
+     * A trip without a UUID gets a fresh one stored before it is sent. The new UUID is saved
+     * locally before the request, so a retry after a failed call sends the same value.
+     */
+    private suspend fun uuidOf(trip: Trip): String =
+        trip.uuid.ifBlank { UUID.randomUUID().toString().also { dao.setTripUuid(trip.id, it) } }
+
     suspend fun uploadPending() {
         val token = ensureRegistered()
         val api = ApiClient.create(token)
@@ -46,14 +53,7 @@ class SyncRepository(context: Context) {
                 BatchRequest(
                     trips = emptyList(),
                     points = emptyList(),
-                    deletedTripUuids = deleted.map { trip ->
-                        // A trip without a UUID gets a fresh one stored before it is sent
-                        trip.uuid.ifBlank {
-                            // The new UUID is saved locally before the request, so a retry after a
-                            // failed call sends the same value.
-                            UUID.randomUUID().toString().also { dao.setTripUuid(trip.id, it) }
-                        }
-                    },
+                    deletedTripUuids = deleted.map { uuidOf(it) },
                 ),
             )
             // Deletions are marked synced only after the batch call returns; if it throws, they
@@ -66,12 +66,7 @@ class SyncRepository(context: Context) {
         // Every active trip gets a UUID before any DTO is built, so a parent's UUID is known when
         // its child is mapped; a parent outside the active list gives a null parentUuid.
         val uuidByLocalId = HashMap<Long, String>()
-        trips.forEach { trip ->
-            val u = trip.uuid.ifBlank {
-                UUID.randomUUID().toString().also { dao.setTripUuid(trip.id, it) }
-            }
-            uuidByLocalId[trip.id] = u
-        }
+        trips.forEach { trip -> uuidByLocalId[trip.id] = uuidOf(trip) }
 
         val toDto = { trip: Trip ->
             TripDto(
@@ -95,11 +90,7 @@ class SyncRepository(context: Context) {
             val owners = dao.tripsByIds(batch.map { it.tripId }.distinct().filter { it !in uuidByLocalId })
             val finished = (owners + dao.tripsByIds(owners.mapNotNull { it.parentId }.filter { it !in uuidByLocalId }))
                 .distinctBy { it.id }
-            finished.forEach { trip ->
-                uuidByLocalId[trip.id] = trip.uuid.ifBlank {
-                    UUID.randomUUID().toString().also { dao.setTripUuid(trip.id, it) }
-                }
-            }
+            finished.forEach { trip -> uuidByLocalId[trip.id] = uuidOf(trip) }
             val tripDtos0 = (if (sendTrips) tripDtos else emptyList()) + finished.map(toDto)
             if (batch.isEmpty() && tripDtos0.isEmpty()) break
 

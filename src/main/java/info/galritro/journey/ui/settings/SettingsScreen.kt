@@ -61,7 +61,7 @@ fun SettingsScreen(settings: AppSettings, onOfflineMaps: () -> Unit) {
                 Modifier.fillMaxWidth().clickable { scope.launch { settings.setPalette(p) } },
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                RadioButton(selected = p == palette, onClick = { scope.launch { settings.setPalette(p) } })
+                RadioButton(selected = p == palette, onClick = null)
                 Text(p.title, color = MaterialTheme.colorScheme.onSurface)
             }
         }
