@@ -2,6 +2,7 @@ package info.galritro.journey
 
 import android.Manifest
 import android.app.NotificationManager
+import android.content.pm.PackageManager
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -9,7 +10,10 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.WorkManager
+import info.galritro.journey.api.ApiClient
+import info.galritro.journey.api.LatestResponse
 import info.galritro.journey.prefs.AppSettings
+import info.galritro.journey.stub.ApiStubServer
 import info.galritro.journey.sync.UpdateCheckWorker
 import info.galritro.journey.sync.UploadWorker
 import info.galritro.journey.ui.theme.Palette
@@ -17,6 +21,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -69,11 +74,31 @@ class AppTest {
 
     @Test
     fun onboardingAllowWithPermissionGrantedFinishes() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        click("Начать")
-        click("Разрешить")
-        waitFor("Поездки")
-        assertEquals(true, runBlocking { settings.onboardingDone.first() })
+        val server = ApiStubServer().start()
+        ApiClient.baseUrl = server.baseUrl
+        server.latest = LatestResponse(version_code = 2, version_name = "1.1", url = "https://journey.invalid/1.1.apk")
+        try {
+            click("Начать")
+            click("Разрешить")
+            compose.waitForIdle()
+            val request = shadowOf(compose.activity).lastRequestedPermission
+            val asked = request.requestedPermissions
+            assertTrue(Manifest.permission.POST_NOTIFICATIONS in asked)
+            // The system's dialog answered "allow": it grants what was asked and reports back.
+            shadowOf(app).grantPermissions(*asked)
+            compose.runOnUiThread {
+                @Suppress("DEPRECATION")
+                compose.activity.onRequestPermissionsResult(
+                    request.requestCode, asked, IntArray(asked.size) { PackageManager.PERMISSION_GRANTED })
+            }
+            waitFor("Поездки")
+            assertEquals(true, runBlocking { settings.onboardingDone.first() })
+            val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+            compose.waitUntil(5_000) { nm.allNotifications.isNotEmpty() }
+            assertEquals(JourneyApp.CHANNEL_UPDATES, nm.allNotifications.single().channelId)
+        } finally {
+            server.stop()
+        }
     }
 
     @Test

@@ -86,9 +86,11 @@ class SyncRepository(context: Context) {
         // BATCH_SIZE.
         while (true) {
             val batch = dao.unsyncedPoints(BATCH_SIZE)
-            // Finished trips owning points of this batch, and their parents, are sent with them.
+            // Finished trips owning points of this batch, their parents and their segments, are sent
+            // with them.
             val owners = dao.tripsByIds(batch.map { it.tripId }.distinct().filter { it !in uuidByLocalId })
             val finished = (owners + dao.tripsByIds(owners.mapNotNull { it.parentId }.filter { it !in uuidByLocalId }))
+                .let { found -> found + found.flatMap { dao.getChildren(it.id) } }
                 .distinctBy { it.id }
             finished.forEach { trip -> uuidByLocalId[trip.id] = uuidOf(trip) }
             val tripDtos0 = (if (sendTrips) tripDtos else emptyList()) + finished.map(toDto)

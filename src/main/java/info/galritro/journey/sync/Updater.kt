@@ -39,7 +39,7 @@ object Updater {
         val open = PendingIntent.getActivity(
             context, 0, Intent(Intent.ACTION_VIEW, Uri.parse(latest.url)), PendingIntent.FLAG_IMMUTABLE,
         )
-        val text = latest.changelog ?: "Нажмите, чтобы скачать"
+        val text = latest.changelog ?: "Нажми, чтобы скачать"
         val notification = NotificationCompat.Builder(context, JourneyApp.CHANNEL_UPDATES)
             .setSmallIcon(R.drawable.ic_stat_journey)
             .setContentTitle("Доступна версия ${latest.version_name}")

@@ -14,6 +14,7 @@ import info.galritro.journey.R
 import info.galritro.journey.data.AppDatabase
 import info.galritro.journey.data.TrackPoint
 import info.galritro.journey.data.Trip
+import info.galritro.journey.offline.RegionGeometry
 import info.galritro.journey.prefs.AppSettings
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -24,6 +25,7 @@ import org.junit.Before
 import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.maplibre.android.geometry.LatLng
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -102,8 +104,8 @@ class RecordingServiceTest {
         waitUntil { RecordingState.pointCount.value == 2 }
         val pts = runBlocking { dao.getTripPoints(journeyId) }
         assertEquals(listOf(55.75, 55.76), pts.map { it.lat })
-        val d = FloatArray(1).also { Location.distanceBetween(55.75, 37.62, 55.76, 37.62, it) }[0]
-        assertEquals(d.toDouble(), RecordingState.distanceMeters.value, 0.5)
+        val d = RegionGeometry.haversine(LatLng(55.75, 37.62), LatLng(55.76, 37.62))
+        assertEquals(d, RecordingState.distanceMeters.value, 0.5)
         assertNotNull(RecordingState.lastFixAt.value)
 
         val segmentId = RecordingState.activeSegmentId.value!!
@@ -147,8 +149,8 @@ class RecordingServiceTest {
         waitUntil { RecordingState.pointCount.value == 2 }
         assertEquals(2, runBlocking { dao.pointCount(journeyId) })
         // Distance goes on from the last stored point.
-        val d = FloatArray(1).also { Location.distanceBetween(55.75, 37.62, 55.76, 37.62, it) }[0]
-        assertEquals(d.toDouble(), RecordingState.distanceMeters.value, 0.5)
+        val d = RegionGeometry.haversine(LatLng(55.75, 37.62), LatLng(55.76, 37.62))
+        assertEquals(d, RecordingState.distanceMeters.value, 0.5)
         RecordingService.stop(app)
         deliver()
         waitUntil { !RecordingState.isRecording.value }

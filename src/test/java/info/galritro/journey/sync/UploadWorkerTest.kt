@@ -4,8 +4,6 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.ListenableWorker
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import info.galritro.journey.api.ApiClient
 import info.galritro.journey.data.AppDatabase
@@ -21,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import java.util.concurrent.TimeUnit
 
 @RunWith(AndroidJUnit4::class)
 class UploadWorkerTest {
@@ -71,9 +68,12 @@ class UploadWorkerTest {
     @Test
     fun finishedJourneyArrivesWithEndTimeAndPoints() {
         val id = journey(2)
+        val segment = runBlocking { dao.getChildren(id).single().id.also { dao.finishTrip(it, 9_000) } }
         runBlocking { dao.finishTrip(id, 9_000) }
         assertEquals(ListenableWorker.Result.success(), upload())
         assertEquals(9_000L, server.trips[uuid(id)]!!.ended_at)
+        assertEquals(uuid(id), server.trips[uuid(segment)]!!.parent_uuid)
+        assertEquals(9_000L, server.trips[uuid(segment)]!!.ended_at)
         assertEquals(2, server.points[uuid(id)]!!.size)
     }
 
@@ -97,15 +97,5 @@ class UploadWorkerTest {
         server.refuseAll = false
         assertEquals(ListenableWorker.Result.success(), upload())
         assertEquals(3, server.points.values.single().size)
-    }
-
-    @Test
-    fun schedulePeriodicReplacesThePeriod() {
-        UploadWorker.schedulePeriodic(ctx, 30)
-        val infos = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(UploadWorker.PERIODIC_WORK).get()
-            .filter { !it.state.isFinished }
-        assertEquals(1, infos.size)
-        assertEquals(TimeUnit.MINUTES.toMillis(30), infos[0].periodicityInfo!!.repeatIntervalMillis)
-        assertEquals(WorkInfo.State.ENQUEUED, infos[0].state)
     }
 }

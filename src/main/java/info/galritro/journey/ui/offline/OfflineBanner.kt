@@ -56,7 +56,7 @@ fun OfflineBanner(modifier: Modifier = Modifier) {
         color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.9f),
     ) {
         Text(
-            "Нет сети — офлайн-карты",
+            "Нет сети — оффлайн-карты",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             fontSize = 12.sp,
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),

@@ -1,6 +1,7 @@
 package info.galritro.journey.ui.onboarding
 
 import android.Manifest
+import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -22,14 +23,21 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+/** Below API 33 there is no notification permission to ask for. */
+private val permissions = if (Build.VERSION.SDK_INT >= 33) {
+    arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+} else {
+    arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
+}
+
 /**
- * Первый запуск: приветствие, затем шаг разрешения геолокации. Оба исхода шага (ответ на запрос
- * или «Пропустить») завершают онбординг через [onFinish].
+ * Первый запуск: приветствие, затем шаг разрешений (геолокация и, с API 33, уведомления). Оба
+ * исхода шага (ответ на запрос или «Пропустить») завершают онбординг через [onFinish].
  */
 @Composable
 fun OnboardingScreen(onFinish: () -> Unit) {
     var step by remember { mutableIntStateOf(0) }
-    val askLocation = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { onFinish() }
+    val askPermissions = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { onFinish() }
     Column(
         Modifier.fillMaxSize().padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp, androidx.compose.ui.Alignment.CenterVertically),
@@ -46,10 +54,11 @@ fun OnboardingScreen(onFinish: () -> Unit) {
         } else {
             Text("Геолокация", color = MaterialTheme.colorScheme.onBackground, fontSize = 24.sp, fontWeight = FontWeight.Bold)
             Text(
-                "Чтобы записывать трек, приложению нужен доступ к точному местоположению.",
+                "Чтобы записывать трек, приложению нужен доступ к точному местоположению; " +
+                    "уведомления сообщат о новой версии.",
                 color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 16.sp,
             )
-            Button(onClick = { askLocation.launch(Manifest.permission.ACCESS_FINE_LOCATION) },
+            Button(onClick = { askPermissions.launch(permissions) },
                 modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsOnboardingScreen.lambda_3)
             TextButton(onClick = onFinish, modifier = Modifier.fillMaxWidth(),
                 content = ComposableSingletonsOnboardingScreen.lambda_1)

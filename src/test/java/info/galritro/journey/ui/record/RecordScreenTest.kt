@@ -197,14 +197,14 @@ class RecordScreenTest {
         until { cameraTilt() == 60.0 }
         val track = map()!!.style!!.getSourceAs<GeoJsonSource>("track-src")!!.geoJson as LineString
         assertEquals(listOf(55.74, 55.75), track.coordinates().map { it.latitude() })
-        compose.onNodeWithText("Нет сети — офлайн-карты").assertDoesNotExist()
+        compose.onNodeWithText("Нет сети — оффлайн-карты").assertDoesNotExist()
         compose.onNodeWithText("2D").performClick()
         until { cameraTilt() == 0.0 }
 
         // The network drops: the map says it shows offline maps.
         compose.runOnUiThread { shadowOf(cm).networkCallbacks.forEach { it.onLost(ShadowNetwork.newInstance(1)) } }
         settle()
-        waitFor("Нет сети — офлайн-карты")
+        waitFor("Нет сети — оффлайн-карты")
         compose.onNodeWithText("Компас").performClick()
         until { mapView() == null }
     }
