@@ -5,6 +5,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.internal.AndroidSandbox
 import org.robolectric.internal.bytecode.Sandbox
 import java.lang.reflect.Method
+import java.util.concurrent.TimeUnit
 
 /**
  * Robolectric 4.18.1 does not create the manifest's <provider>s before Application.onCreate()
@@ -29,6 +30,21 @@ class ProvidersRobolectricTestRunner(testClass: Class<*>) : RobolectricTestRunne
         field("info.galritro.journey.prefs.AppSettings", "instance").set(null, null)
         val delegate = field("info.galritro.journey.prefs.AppSettingsKt", "dataStore\$delegate").get(null)
         delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
+        this.sandbox = sandbox
         super.beforeTest(sandbox, method, bootstrappedMethod)
+    }
+
+    private var sandbox: AndroidSandbox? = null
+
+    /**
+     * Runs what the test left on the main looper before the sandbox clears it: Compose's main
+     * dispatcher is process-wide, and a frame of its dropped with the queue leaves it waiting for
+     * good, so a later test never gets idle.
+     */
+    override fun afterTest(method: FrameworkMethod, bootstrappedMethod: Method) {
+        sandbox?.robolectricClassLoader?.loadClass("org.robolectric.shadows.ShadowLooper")
+            ?.getMethod("idleMainLooper", Long::class.javaPrimitiveType, TimeUnit::class.java)
+            ?.invoke(null, 1L, TimeUnit.SECONDS)
+        super.afterTest(method, bootstrappedMethod)
     }
 }
