@@ -37,14 +37,14 @@ class ProvidersRobolectricTestRunner(testClass: Class<*>) : RobolectricTestRunne
     private var sandbox: AndroidSandbox? = null
 
     /**
-     * Runs what the test left on the main looper before the sandbox clears it: Compose's main
-     * dispatcher is process-wide, and a frame of its dropped with the queue leaves it waiting for
-     * good, so a later test never gets idle.
+     * Runs what the test and the application's teardown left on the main looper before the
+     * sandbox clears it: Compose's main dispatcher is process-wide, and a frame of its dropped with
+     * the queue leaves it waiting for good, so a later test never gets idle.
      */
-    override fun afterTest(method: FrameworkMethod, bootstrappedMethod: Method) {
+    override fun finallyAfterTest(method: FrameworkMethod) {
         sandbox?.robolectricClassLoader?.loadClass("org.robolectric.shadows.ShadowLooper")
             ?.getMethod("idleMainLooper", Long::class.javaPrimitiveType, TimeUnit::class.java)
             ?.invoke(null, 1L, TimeUnit.SECONDS)
-        super.afterTest(method, bootstrappedMethod)
+        super.finallyAfterTest(method)
     }
 }
