@@ -37,14 +37,27 @@ class ProvidersRobolectricTestRunner(testClass: Class<*>) : RobolectricTestRunne
     private var sandbox: AndroidSandbox? = null
 
     /**
-     * Runs what the test and the application's teardown left on the main looper before the
-     * sandbox clears it: Compose's main dispatcher is process-wide, and a frame of its dropped with
-     * the queue leaves it waiting for good, so a later test never gets idle.
+     * Compose's main dispatcher is process-wide. First the main looper runs what the test and the
+     * application's teardown left on it. The sandbox then clears the looper and the Choreographer; a
+     * dispatch that Compose still marks as scheduled there would never arrive and no later test
+     * would get a frame, so the marks are cleared too.
      */
     override fun finallyAfterTest(method: FrameworkMethod) {
-        sandbox?.robolectricClassLoader?.loadClass("org.robolectric.shadows.ShadowLooper")
-            ?.getMethod("idleMainLooper", Long::class.javaPrimitiveType, TimeUnit::class.java)
-            ?.invoke(null, 1L, TimeUnit.SECONDS)
+        val loader = sandbox!!.robolectricClassLoader
+        loader.loadClass("org.robolectric.shadows.ShadowLooper")
+            .getMethod("idleMainLooper", Long::class.javaPrimitiveType, TimeUnit::class.java)
+            .invoke(null, 1L, TimeUnit.SECONDS)
         super.finallyAfterTest(method)
+        val dispatcherClass = loader.loadClass("androidx.compose.ui.platform.AndroidUiDispatcher")
+        val main = dispatcherClass.getDeclaredField("Main\$delegate").apply { isAccessible = true }.get(null)
+        val lazy = loader.loadClass("kotlin.Lazy")
+        if (lazy.getMethod("isInitialized").invoke(main) != true) return
+        val context = lazy.getMethod("getValue").invoke(main)
+        val key = loader.loadClass("kotlin.coroutines.ContinuationInterceptor").getField("Key").get(null)
+        val dispatcher = loader.loadClass("kotlin.coroutines.CoroutineContext")
+            .getMethod("get", loader.loadClass("kotlin.coroutines.CoroutineContext\$Key")).invoke(context, key)
+        for (name in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+            dispatcherClass.getDeclaredField(name).apply { isAccessible = true }.setBoolean(dispatcher, false)
+        }
     }
 }
