@@ -32,10 +32,11 @@ class MapLibreMap internal constructor(private val mapView: MapView) {
     internal val viewHeight: Int get() = mapView.height
 
     fun setStyle(builder: Style.Builder, callback: Style.OnStyleLoaded) {
+        style?.loaded = false
         val s = Style(builder.uri)
         style = s
         // A style replaced before it loaded never reports.
-        Handler(Looper.getMainLooper()).post { if (style === s) callback.onStyleLoaded(s) }
+        Handler(Looper.getMainLooper()).post { if (style === s) callback.onStyleLoaded(s.also { it.loaded = true }) }
     }
 
     fun moveCamera(update: CameraUpdate) { cameraPosition = update.getCameraPosition(this) }

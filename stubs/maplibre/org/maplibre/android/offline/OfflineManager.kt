@@ -2,12 +2,15 @@
 package org.maplibre.android.offline
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 
 /**
  * Keeps the regions in memory, one manager per application (the real one keeps them in the app's
- * database). Callbacks are answered at once on the calling thread; downloads step on the main looper.
+ * database). A creation is reported later on the main looper, and downloads step on it; the other
+ * callbacks are answered at once on the calling thread.
  */
-class OfflineManager private constructor(private val app: Context) {
+class OfflineManager private constructor(internal val app: Context) {
     private val regions = LinkedHashMap<Long, OfflineRegion>()
     private var nextId = 1L
 
@@ -26,9 +29,12 @@ class OfflineManager private constructor(private val app: Context) {
         metadata: ByteArray,
         callback: CreateOfflineRegionCallback,
     ) {
-        val region = OfflineRegion(this, nextId++, definition, metadata)
-        regions[region.id] = region
-        callback.onCreate(region)
+        // As in the real SDK, the region is made in the background and reported later.
+        Handler(Looper.getMainLooper()).post {
+            val region = OfflineRegion(this, nextId++, definition, metadata)
+            regions[region.id] = region
+            callback.onCreate(region)
+        }
     }
 
     internal fun remove(id: Long) { regions.remove(id) }

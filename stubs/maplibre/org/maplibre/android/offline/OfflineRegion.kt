@@ -1,6 +1,7 @@
 // Stand-in for MapLibre's OfflineRegion: the native renderer cannot load on the JVM.
 package org.maplibre.android.offline
 
+import android.net.ConnectivityManager
 import android.os.Handler
 import android.os.Looper
 import org.maplibre.android.maps.latToY
@@ -12,7 +13,8 @@ import kotlin.math.floor
 
 /**
  * A region of its manager. An active download completes its tiles in [STEPS] steps, one per post
- * on the main looper, so it can be stopped, deleted or refused (over the tile limit) in between.
+ * on the main looper, so it can be stopped, deleted, refused (over the tile limit) or fail (no
+ * network) in between.
  */
 class OfflineRegion internal constructor(
     private val manager: OfflineManager,
@@ -48,6 +50,11 @@ class OfflineRegion internal constructor(
         if (requiredTiles > manager.tileCountLimit) {
             observer?.mapboxTileCountLimitExceeded(manager.tileCountLimit)
             return
+        }
+        // Without a network no tile comes: the error is reported and the active download tries again.
+        if (manager.app.getSystemService(ConnectivityManager::class.java).activeNetwork == null) {
+            observer?.onError(OfflineRegionError("Connection", "No network"))
+            return post(RETRY_MS) { step(current) }
         }
         completedTiles = minOf(requiredTiles, completedTiles + (requiredTiles + STEPS - 1) / STEPS)
         observer?.onStatusChanged(status())
@@ -115,7 +122,11 @@ class OfflineRegion internal constructor(
         private const val BYTES_PER_TILE = 12_000L
         private const val DELETED = "Region has been deleted"
 
-        private fun post(block: () -> Unit) { Handler(Looper.getMainLooper()).post(block) }
+        private const val RETRY_MS = 1_000L
+
+        private fun post(delayMs: Long = 0, block: () -> Unit) {
+            Handler(Looper.getMainLooper()).postDelayed(block, delayMs)
+        }
 
         /** Slippy tiles covering the geometry's bounding box at each whole zoom of the range. */
         private fun tileCount(d: OfflineGeometryRegionDefinition): Long {

@@ -147,6 +147,15 @@ object OfflineMaps {
                 metadataFor(name),
                 object : OfflineManager.CreateOfflineRegionCallback {
                     override fun onCreate(offlineRegion: OfflineRegion) {
+                        // Cancelled before the region existed: no caller holds its id, so it is
+                        // deleted here instead of downloaded.
+                        if (cont.isCancelled) {
+                            offlineRegion.delete(object : OfflineRegion.OfflineRegionDeleteCallback {
+                                override fun onDelete() {}
+                                override fun onError(error: String) {}
+                            })
+                            return
+                        }
                         // Reports the id before the download finishes, so the caller can cancel or
                         // delete a half-finished region.
                         onRegion(offlineRegion.id)
@@ -167,7 +176,10 @@ object OfflineMaps {
                                     cont.resume(Result.success(Unit))
                                 }
                             }
+                            // A failed download is switched off, so it stops downloading and
+                            // reporting progress behind the published error.
                             override fun onError(error: OfflineRegionError) {
+                                offlineRegion.setDownloadState(OfflineRegion.STATE_INACTIVE)
                                 if (cont.isActive) cont.resume(Result.failure(Exception(error.message)))
                             }
                             // Fires when the tile count is over the limit set in manager(); the

@@ -95,12 +95,14 @@ fun OsmMap(
         }
     }
 
-    // Стиль грузится асинхронно и задаётся заново при смене карты или темы;
+    // Стиль грузится асинхронно и задаётся заново при смене карты, темы или цвета;
     // источники и слои маршрута и позиции добавляются в каждый новый стиль
-    LaunchedEffect(mapState.value, styleUrl) {
+    LaunchedEffect(mapState.value, styleUrl, accentColor) {
         // getMapAsync sets mapState later, in the AndroidView update. Until then there is no map
         // to style, and the effect runs again once it is set.
         val map = mapState.value ?: return@LaunchedEffect
+        // setStyle clears the old style at once, so the drawing effect waits for the new one.
+        styleState.value = null
         // A new style drops the sources and layers of the previous one, so both sources and both
         // layers are added again in every style callback.
         map.setStyle(Style.Builder().fromUri(styleUrl)) { s ->

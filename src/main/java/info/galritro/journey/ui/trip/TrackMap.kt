@@ -80,10 +80,13 @@ fun TrackMap(
     }
 
     // Style first, with empty track sources and their layers.
-    LaunchedEffect(map, styleUrl) {
+    // Runs again when the colours change, so the layers take the new ones.
+    LaunchedEffect(map, styleUrl, accentColor, finishColor) {
         // The map arrives asynchronously from getMapAsync; until then this effect does nothing and
         // reruns once map is set.
         val m = map ?: return@LaunchedEffect
+        // setStyle clears the old style at once, so the filling effect waits for the new one.
+        style = null
         m.setStyle(Style.Builder().fromUri(styleUrl)) { s ->
             s.addSource(GeoJsonSource(TRK))
             s.addSource(GeoJsonSource(START))

@@ -1,6 +1,8 @@
 package info.galritro.journey.ui.offline
 
 import android.app.Application
+import android.net.ConnectivityManager
+import android.os.Handler
 import android.os.Looper
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -41,6 +43,7 @@ import org.maplibre.android.offline.OfflineRegion
 import org.maplibre.geojson.Polygon
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.Duration
 
 @RunWith(AndroidJUnit4::class)
 class OfflineMapsTest {
@@ -138,5 +141,27 @@ class OfflineMapsTest {
         looper.idle()
         assertNull(OfflineDownloader.state.value)
         assertTrue(storedRegions().isEmpty())
+
+        // Cancelled before the region is reported: the region made after it is deleted, not downloaded.
+        OfflineDownloader.start(app, "Рано", RegionGeometry.build(ring, true, 0.0)!!, 6.0, 12.0, 1f)
+        Handler(Looper.getMainLooper()).post { OfflineDownloader.cancel(app) }
+        looper.idle()
+        assertNull(OfflineDownloader.state.value)
+        assertTrue(storedRegions().isEmpty())
+    }
+
+    @Test
+    fun networkErrorFailsTheDownloadAndStopsIt() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setDefaultNetworkActive(false)
+        OfflineDownloader.start(app, "Без сети", RegionGeometry.build(ring, true, 0.0)!!, 6.0, 12.0, 1f)
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idle()
+        assertEquals("No network", OfflineDownloader.state.value!!.error)
+        // Back online, the failed region stays as it was.
+        shadowOf(cm).setDefaultNetworkActive(true)
+        looper.idleFor(Duration.ofSeconds(5))
+        assertEquals("No network", OfflineDownloader.state.value!!.error)
+        assertEquals(0L, runBlocking { OfflineMaps.list(app) }.single().sizeBytes)
     }
 }

@@ -34,6 +34,7 @@ import info.galritro.journey.recording.RecordingState
 import info.galritro.journey.ui.theme.JourneyTheme
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -201,10 +202,16 @@ class RecordScreenTest {
         compose.onNodeWithText("2D").performClick()
         until { cameraTilt() == 0.0 }
 
-        // The network drops: the map says it shows offline maps.
-        compose.runOnUiThread { shadowOf(cm).networkCallbacks.forEach { it.onLost(ShadowNetwork.newInstance(1)) } }
+        // The network drops and a fix comes before the offline style has loaded: the map says it
+        // shows offline maps, and the new style gets the track and the camera the fix.
+        compose.runOnUiThread {
+            shadowOf(cm).networkCallbacks.forEach { it.onLost(ShadowNetwork.newInstance(1)) }
+            fix(2_000, 55.751)
+        }
         settle()
         waitFor("Нет сети — оффлайн-карты")
+        until { map()!!.cameraPosition.target?.latitude == 55.751 }
+        assertNotNull(map()!!.style!!.getSourceAs<GeoJsonSource>("track-src")!!.geoJson)
         compose.onNodeWithText("Компас").performClick()
         until { mapView() == null }
     }
