@@ -2,8 +2,6 @@
 package org.maplibre.android.offline
 
 import android.content.Context
-import android.os.Handler
-import android.os.Looper
 
 /**
  * Keeps the regions in memory, one manager per application (the real one keeps them in the app's
@@ -30,7 +28,7 @@ class OfflineManager private constructor(internal val app: Context) {
         callback: CreateOfflineRegionCallback,
     ) {
         // As in the real SDK, the region is made in the background and reported later.
-        Handler(Looper.getMainLooper()).post {
+        OfflineRegion.post {
             val region = OfflineRegion(this, nextId++, definition, metadata)
             regions[region.id] = region
             callback.onCreate(region)

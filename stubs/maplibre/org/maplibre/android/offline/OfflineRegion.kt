@@ -124,7 +124,7 @@ class OfflineRegion internal constructor(
 
         private const val RETRY_MS = 1_000L
 
-        private fun post(delayMs: Long = 0, block: () -> Unit) {
+        internal fun post(delayMs: Long = 0, block: () -> Unit) {
             Handler(Looper.getMainLooper()).postDelayed(block, delayMs)
         }
 
