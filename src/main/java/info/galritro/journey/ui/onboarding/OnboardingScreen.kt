@@ -50,7 +50,7 @@ fun OnboardingScreen(onFinish: () -> Unit) {
                 color = MaterialTheme.colorScheme.onBackground, fontSize = 16.sp,
             )
             Button(onClick = { step = 1 }, modifier = Modifier.fillMaxWidth(),
-                content = ComposableSingletonsOnboardingScreen.lambda_2)
+                content = OnboardingButtonLabels.startLabel)
         } else {
             Text("Геолокация", color = MaterialTheme.colorScheme.onBackground, fontSize = 24.sp, fontWeight = FontWeight.Bold)
             Text(
@@ -59,9 +59,9 @@ fun OnboardingScreen(onFinish: () -> Unit) {
                 color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 16.sp,
             )
             Button(onClick = { askPermissions.launch(permissions) },
-                modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsOnboardingScreen.lambda_3)
+                modifier = Modifier.fillMaxWidth(), content = OnboardingButtonLabels.allowLabel)
             TextButton(onClick = onFinish, modifier = Modifier.fillMaxWidth(),
-                content = ComposableSingletonsOnboardingScreen.lambda_1)
+                content = OnboardingButtonLabels.skipLabel)
         }
     }
 }

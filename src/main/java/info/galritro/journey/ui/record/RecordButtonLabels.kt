@@ -11,8 +11,8 @@ import androidx.compose.ui.unit.sp
  * Holds fixed button labels as single shared values, so each use passes the same lambda instance
  * rather than building a new one on every recomposition.
  */
-object `ComposableSingletons$RecordScreenKt` {
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+object RecordButtonLabels {
+    internal val finishTripLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Завершить поездку",
             color = MaterialTheme.colorScheme.secondary,
@@ -23,7 +23,7 @@ object `ComposableSingletons$RecordScreenKt` {
      * Only this label sets an explicit size and uses onPrimary, so it reads on a primary-coloured
      * button.
      */
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val startTripLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Начать поездку",
             color = MaterialTheme.colorScheme.onPrimary,

@@ -11,10 +11,10 @@ import androidx.compose.ui.unit.sp
  * Holds three Compose slot lambdas as single shared instances, so each use passes the same object
  * instead of allocating a new lambda.
  */
-internal object ComposableSingletonsOnboardingScreen {
+internal object OnboardingButtonLabels {
 
     @JvmField
-    val lambda_1: @Composable RowScope.() -> Unit = {
+    val skipLabel: @Composable RowScope.() -> Unit = {
         Text(
             "Пропустить",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -25,7 +25,7 @@ internal object ComposableSingletonsOnboardingScreen {
      * Both button labels use onPrimary, so they are meant to sit on a primary-coloured surface.
      */
     @JvmField
-    val lambda_2: @Composable RowScope.() -> Unit = {
+    val startLabel: @Composable RowScope.() -> Unit = {
         Text(
             "Начать",
             color = MaterialTheme.colorScheme.onPrimary,
@@ -35,7 +35,7 @@ internal object ComposableSingletonsOnboardingScreen {
     }
 
     @JvmField
-    val lambda_3: @Composable RowScope.() -> Unit = {
+    val allowLabel: @Composable RowScope.() -> Unit = {
         Text(
             "Разрешить",
             color = MaterialTheme.colorScheme.onPrimary,
