@@ -50,12 +50,12 @@ fun OfflineMapsScreen(onBack: () -> Unit, onAdd: () -> Unit) {
     val regions = remember { mutableStateOf<List<OfflineMaps.Region>>(emptyList()) }
     val loading = remember { mutableStateOf(true) }
     val renaming = remember { mutableStateOf<OfflineMaps.Region?>(null) }
-    val dl by OfflineDownloader.state.collectAsStateWithLifecycle()
+    val downloadState by OfflineDownloader.state.collectAsStateWithLifecycle()
     // При возврате с «Скачать новый» (или после отмены) — освежить список.
-    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { scope.launch(block = OfflineMapsScreenInitialLoad(context, regions, loading)) }
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { scope.launch(block = OfflineMapsScreenReload(context, regions, loading)) }
     // Когда подкачка/скачивание завершилась или упала — освежить список и опустошить состояние.
-    LaunchedEffect(dl?.done, dl?.error) {
-        val s = dl
+    LaunchedEffect(downloadState?.done, downloadState?.error) {
+        val s = downloadState
         // Only a finished or failed state triggers the reload and consume; a state still in
         // progress is left alone so the card keeps showing it. Keying on done and error rather
         // than on the whole state keeps progress ticks from restarting this effect.
@@ -78,7 +78,7 @@ fun OfflineMapsScreen(onBack: () -> Unit, onAdd: () -> Unit) {
         }
 
         // Карточка активной загрузки: пока идёт подкачка/скачивание — прогресс; при ошибке — текст.
-        dl?.let { s ->
+        downloadState?.let { s ->
             if (!s.done && s.error == null) {
                 Column(
                     Modifier.fillMaxWidth().padding(vertical = 6.dp)
@@ -111,7 +111,7 @@ fun OfflineMapsScreen(onBack: () -> Unit, onAdd: () -> Unit) {
         // The empty-state hint shows only once the first load has finished, no region is stored
         // and no download state exists; otherwise the list is drawn, so a running or failed
         // download never sits beside the "nothing downloaded" text.
-        if (!loading.value && regions.value.isEmpty() && dl == null) {
+        if (!loading.value && regions.value.isEmpty() && downloadState == null) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                 Text(
                     "Скачанных регионов пока нет.\nОбведи на карте область или маршрут — он будет доступен без сети.",
@@ -126,7 +126,7 @@ fun OfflineMapsScreen(onBack: () -> Unit, onAdd: () -> Unit) {
                 items(
                     list.size,
                     key = OfflineMapsItemKey({ it.id }, list),
-                    contentType = OfflineMapsItemContentType(OfflineMapsItemKeyNull, list),
+                    contentType = OfflineMapsItemContentType(OfflineMapsItemNoContentType, list),
                     itemContent = regionItemContent(list, scope, context, renaming, regions, loading),
                 )
             }

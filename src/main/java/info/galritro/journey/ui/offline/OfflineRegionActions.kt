@@ -21,7 +21,7 @@ internal fun renameRegionAction(
     renamingState: MutableState<OfflineMaps.Region?>,
 ): () -> Unit = SetRenamingRegionAction(region, renamingState)
 
-internal fun downloadRegionAction(
+internal fun updateRegionAction(
     scope: CoroutineScope,
     context: Context,
     region: OfflineMaps.Region,

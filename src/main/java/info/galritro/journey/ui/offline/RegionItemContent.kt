@@ -33,9 +33,9 @@ internal fun regionItemContent(
     items: List<OfflineMaps.Region>,
     scope: CoroutineScope,
     context: Context,
-    renamingDelegate: MutableState<OfflineMaps.Region?>,
-    regionsDelegate: MutableState<List<OfflineMaps.Region>>,
-    loadingDelegate: MutableState<Boolean>,
+    renamingState: MutableState<OfflineMaps.Region?>,
+    regionsState: MutableState<List<OfflineMaps.Region>>,
+    loadingState: MutableState<Boolean>,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val region = items[index]
     Row(
@@ -43,7 +43,7 @@ internal fun regionItemContent(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Remembered per region so the click handler is not rebuilt on every recomposition.
-        val onRename = remember(region) { renameRegionAction(region, renamingDelegate) }
+        val onRename = remember(region) { renameRegionAction(region, renamingState) }
         Column(
             modifier = Modifier.weight(1f).clickable(onClick = onRename),
             verticalArrangement = Arrangement.Top,
@@ -65,7 +65,7 @@ internal fun regionItemContent(
         // Keyed on scope, context and region, so a changed scope or context gives a handler that
         // captures the current one.
         val onDownload = remember(scope, context, region) {
-            downloadRegionAction(scope, context, region, regionsDelegate, loadingDelegate)
+            updateRegionAction(scope, context, region, regionsState, loadingState)
         }
         IconButton(onClick = onDownload) {
             androidx.compose.material3.Icon(Icons.Default.CloudDownload, null,
@@ -73,7 +73,7 @@ internal fun regionItemContent(
         }
         // Same keys as the download handler, for the same reason.
         val onDelete = remember(scope, context, region) {
-            deleteRegionAction(scope, context, region, regionsDelegate, loadingDelegate)
+            deleteRegionAction(scope, context, region, regionsState, loadingState)
         }
         IconButton(onClick = onDelete) {
             androidx.compose.material3.Icon(Icons.Default.Delete, null,

@@ -15,14 +15,14 @@ import org.maplibre.geojson.Point
  * Redraws the "region-src" source whenever the points, drawing mode or radius change.
  */
 internal class RegionLineCollector(
-    private val styleDelegate: MutableState<Style?>,
+    private val styleState: MutableState<Style?>,
 ) : FlowCollector<Triple<List<LatLng>, DrawMode, Float>> {
     override suspend fun emit(
         value: Triple<List<LatLng>, DrawMode, Float>,
     ) {
         val (points, mode, radiusKm) = value
         // The update is skipped if the style has not loaded yet or has no such source.
-        val style = styleDelegate.value ?: return
+        val style = styleState.value ?: return
         val source = style.getSourceAs<GeoJsonSource>("region-src") ?: return
         // Region area, then the drawn line, then a marker for every point
         val features = ArrayList<Feature>()

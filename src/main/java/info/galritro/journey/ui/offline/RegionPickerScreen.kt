@@ -133,15 +133,15 @@ fun RegionPickerScreen(onBack: () -> Unit, onDone: () -> Unit) {
     val estimatedMb = estimatedTiles * AVG_TILE_BYTES / 1_000_000.0
 
     AndroidView(modifier = Modifier.fillMaxSize(), factory = { mapView }, update = { mv ->
-        mv.getMapAsync { mb ->
+        mv.getMapAsync { newMap ->
             if (map == null) {
-                map = mb
+                map = newMap
                 // Double-tap zoom is turned off so tapping points in quick succession does not
                 // zoom the map.
-                mb.uiSettings.isDoubleTapGesturesEnabled = false
-                mb.cameraPosition = CameraPosition.Builder()
+                newMap.uiSettings.isDoubleTapGesturesEnabled = false
+                newMap.cameraPosition = CameraPosition.Builder()
                     .target(startVP.first).zoom(if (startVP.second) 11.0 else 8.0).build()
-                mb.setStyle(Style.Builder().fromUri("https://maps.example/tiles/style.json?v=3")) { s ->
+                newMap.setStyle(Style.Builder().fromUri("https://maps.example/tiles/style.json?v=3")) { s ->
                     // Background fill of the live region
                     s.addSource(GeoJsonSource(SRC))
                     s.addLayer(FillLayer(L_FILL, SRC).withProperties(
@@ -168,7 +168,7 @@ fun RegionPickerScreen(onBack: () -> Unit, onDone: () -> Unit) {
                     // The "me" dot is drawn at the start position only when that position is a
                     // real fix, never at the fallback point.
                     if (startVP.second) {
-                        (s.getSourceAs<GeoJsonSource>(SRC_ME))?.setGeoJson(
+                        s.getSourceAs<GeoJsonSource>(SRC_ME)?.setGeoJson(
                             Point.fromLngLat(startVP.first.longitude, startVP.first.latitude)
                         )
                     }
@@ -178,7 +178,7 @@ fun RegionPickerScreen(onBack: () -> Unit, onDone: () -> Unit) {
                 }
                 // Returning true consumes the click; in LINE mode taps are consumed but add
                 // nothing.
-                mb.addOnMapClickListener { ll ->
+                newMap.addOnMapClickListener { ll ->
                     if (mode == DrawMode.TAP) points = points + ll
                     true
                 }
@@ -187,7 +187,7 @@ fun RegionPickerScreen(onBack: () -> Unit, onDone: () -> Unit) {
     })
 
     // Location updates: move the "me" dot and center the camera on the first fix.
-    DisposableEffect(map, style, effect = RegionPickerScreenLambda3(ctx, startVP, mapState, styleState, lastKnownState))
+    DisposableEffect(map, style, effect = RegionPickerLocationEffect(ctx, startVP, mapState, styleState, lastKnownState))
 
     // In LINE mode, intercept drawing on top of the map by overlaying a transparent gesture box.
     if (mode == DrawMode.LINE) {
@@ -361,20 +361,19 @@ private const val L_ME = "me-dot"
 /** Location updates for the picker: move the "me" dot and center the camera on the first fix. */
 internal fun regionPickerEffect(
     ctx: Context,
-    startVP: Pair<*, *>,
-    mapState: MutableState<*>,
-    styleState: MutableState<*>,
-    lastKnownState: MutableState<*>,
+    startVP: Pair<LatLng, Boolean>,
+    mapState: MutableState<MapLibreMap?>,
+    styleState: MutableState<Style?>,
+    lastKnownState: MutableState<LatLng?>,
     effectScope: DisposableEffectScope,
 ): DisposableEffectResult {
-    val map = mapState.value as MapLibreMap?
-    val style = styleState.value as Style?
-    @Suppress("UNCHECKED_CAST")
-    var lastKnownLatLng by (lastKnownState as MutableState<LatLng?>)
+    val map = mapState.value
+    val style = styleState.value
+    var lastKnownLatLng by lastKnownState
     val lm = ctx.getSystemService(LocationManager::class.java)
     // Starts true when the start viewport came from a real fix, so the first listener fix only
     // recenters when the camera opened on the fallback point.
-    var centered = startVP.second as Boolean
+    var centered = startVP.second
     val listener = LocationListener { loc ->
         lastKnownLatLng = LatLng(loc.latitude, loc.longitude)
         style?.getSourceAs<GeoJsonSource>(SRC_ME)

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * @property regionsState The list of available offline maps to be updated.
  * @property loadingState Loading flag passed to the reload function.
  */
-internal class OfflineMapsScreenInitialLoad(
+internal class OfflineMapsScreenReload(
     private val context: Context,
     private val regionsState: MutableState<List<OfflineMaps.Region>>,
     private val loadingState: MutableState<Boolean>

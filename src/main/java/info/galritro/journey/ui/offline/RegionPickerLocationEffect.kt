@@ -4,18 +4,21 @@ import android.content.Context
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
+import org.maplibre.android.geometry.LatLng
+import org.maplibre.android.maps.MapLibreMap
+import org.maplibre.android.maps.Style
 
 /**
  * Disposable-effect body for the region picker, held as a class; it passes its captured values
  * straight to regionPickerEffect along with the effect scope.
  */
-class RegionPickerScreenLambda3(
+class RegionPickerLocationEffect(
     private val context: Context,
-    private val pair: Pair<*, *>,
-    private val state1: MutableState<*>,
-    private val state2: MutableState<*>,
-    private val state3: MutableState<*>,
+    private val startViewport: Pair<LatLng, Boolean>,
+    private val mapState: MutableState<MapLibreMap?>,
+    private val styleState: MutableState<Style?>,
+    private val lastKnownState: MutableState<LatLng?>,
 ) : (DisposableEffectScope) -> DisposableEffectResult {
     override fun invoke(effectScope: DisposableEffectScope): DisposableEffectResult =
-        regionPickerEffect(context, pair, state1, state2, state3, effectScope)
+        regionPickerEffect(context, startViewport, mapState, styleState, lastKnownState, effectScope)
 }

@@ -9,7 +9,7 @@ package info.galritro.journey.ui.offline
  *
  * @see OfflineMapsItemContentType
  */
-object OfflineMapsItemKeyNull : (Any?) -> (Nothing?) {
+object OfflineMapsItemNoContentType : (Any?) -> (Nothing?) {
     /**
      * @return `null`.
      */
