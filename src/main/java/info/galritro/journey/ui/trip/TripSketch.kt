@@ -16,15 +16,14 @@ private val SKETCH_COLORS = listOf(Color(0xFF2BB46B), Color(0xFFF2A93B))
 
 /**
  * Draws a trip's track as a small north-up polyline fitted into the DrawScope.
- * values: the track points (LatLngRow), index: the trip's position in the list (picks the
- * colour), x: stroke width in px, y: padding in px on each side.
+ * pts: the track points, index: the trip's position in the list (picks the colour),
+ * strokeWidth: stroke width in px, padding: padding in px on each side.
  */
-internal fun drawTrack(values: List<*>, index: Int, x: Double, y: Double, ds: DrawScope) {
-    val pts = values.filterIsInstance<LatLngRow>()
+internal fun drawTrack(pts: List<LatLngRow>, index: Int, strokeWidth: Double, padding: Double, ds: DrawScope) {
     if (pts.isEmpty()) return
     val color = SKETCH_COLORS[Math.floorMod(index, SKETCH_COLORS.size)]
-    val stroke = x.toFloat()
-    val pad = y.toFloat()
+    val stroke = strokeWidth.toFloat()
+    val pad = padding.toFloat()
     if (pts.size == 1) {
         ds.drawCircle(color, stroke, ds.center)
         return

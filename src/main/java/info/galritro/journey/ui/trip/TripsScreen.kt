@@ -80,7 +80,7 @@ private fun TripRow(dao: JourneyDao, t: TripWithStats, index: Int, onOpen: (Long
     ) {
         Canvas(
             Modifier.size(56.dp).background(MaterialTheme.colorScheme.surface, RoundedCornerShape(8.dp)),
-            onDraw = TripDrawLambda(track, index, strokePx, paddingPx),
+            onDraw = TrackSketchDrawer(track, index, strokePx, paddingPx),
         )
         Column(Modifier.weight(1f).padding(start = 12.dp)) {
             Text(t.trip.name, color = MaterialTheme.colorScheme.onSurface, fontSize = 15.sp)
