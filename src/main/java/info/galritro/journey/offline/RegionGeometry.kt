@@ -65,12 +65,11 @@ object RegionGeometry {
             left.add(offset(pts[i], b - 90.0, halfWidthMeters))
             right.add(offset(pts[i], b + 90.0, halfWidthMeters))
         }
-        val ring = ArrayList<LatLng>(pts.size * 2 + 1).apply {
+        return ArrayList<LatLng>(pts.size * 2 + 1).apply {
             // Left side forward, right side reversed, then the first left point again: 2n+1
             // vertices, closed.
             addAll(left); addAll(right.reversed()); add(left.first())
         }
-        return ring
     }
 
     // ---- geodesy ---------------------------------------------------------------------------

@@ -93,15 +93,15 @@ class SyncRepository(context: Context) {
                 .let { found -> found + found.flatMap { dao.getChildren(it.id) } }
                 .distinctBy { it.id }
             finished.forEach { trip -> uuidByLocalId[trip.id] = uuidOf(trip) }
-            val tripDtos0 = (if (sendTrips) tripDtos else emptyList()) + finished.map(toDto)
-            if (batch.isEmpty() && tripDtos0.isEmpty()) break
+            val batchTrips = (if (sendTrips) tripDtos else emptyList()) + finished.map(toDto)
+            if (batch.isEmpty() && batchTrips.isEmpty()) break
 
             // Points of a deleted trip are left out of the request but still marked uploaded
             // below, so they are never sent.
             val points = batch.mapNotNull { p ->
-                val tu = uuidByLocalId[p.tripId] ?: return@mapNotNull null
+                val tripUuid = uuidByLocalId[p.tripId] ?: return@mapNotNull null
                 PointDto(
-                    tripUuid = tu,
+                    tripUuid = tripUuid,
                     recordedAt = p.recordedAt,
                     lat = p.lat,
                     lng = p.lng,
@@ -116,7 +116,7 @@ class SyncRepository(context: Context) {
                     pressure = p.pressure,
                 )
             }
-            api.batch(BatchRequest(trips = tripDtos0, points = points))
+            api.batch(BatchRequest(trips = batchTrips, points = points))
             sendTrips = false
             if (batch.isNotEmpty()) {
                 dao.markUploaded(batch.map { it.id })
