@@ -78,15 +78,15 @@ object OfflineDownloader {
         // pack being stopped.
         job?.cancel()
         job = null
-        val admittedId = activeRegionId
+        val regionId = activeRegionId
         activeRegionId = null
         state.value = null
         // Delete the in-progress pack by its exact id, not by name, so a same-named pack
         // that is already complete is never touched.
-        if (admittedId != null) {
+        if (regionId != null) {
             val app = context.applicationContext
             // Deletion runs in the process scope, so it survives the caller's UI going away.
-            scope.launch { OfflineMaps.delete(app, admittedId) }
+            scope.launch { OfflineMaps.delete(app, regionId) }
         }
     }
 

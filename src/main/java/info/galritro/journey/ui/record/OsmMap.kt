@@ -1,5 +1,6 @@
 package info.galritro.journey.ui.record
 
+import android.graphics.Color
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -115,7 +116,7 @@ fun OsmMap(
             s.addLayer(CircleLayer(LAYER_POS, SRC_POS).withProperties(
                 PropertyFactory.circleColor(accentColor),
                 PropertyFactory.circleRadius(7f),
-                PropertyFactory.circleStrokeColor(0xFFFFFFFF.toInt()),
+                PropertyFactory.circleStrokeColor(Color.WHITE),
                 PropertyFactory.circleStrokeWidth(2.5f),
             ))
             // Published only after the layers exist, so the drawing effect never looks up sources
