@@ -96,7 +96,7 @@ fun RegionPickerScreen(onBack: () -> Unit, onDone: () -> Unit) {
     val styleState = remember { mutableStateOf<Style?>(null) }
     var style by styleState
     var mode by remember { mutableStateOf(DrawMode.TAP) }
-    val startVP = remember {
+    val startViewport = remember {
         val live = RecordingState.live.value
         val ll = live.lat; val ln = live.lng
         when {
@@ -114,7 +114,7 @@ fun RegionPickerScreen(onBack: () -> Unit, onDone: () -> Unit) {
     var maxZoom by remember { mutableFloatStateOf(14f) }
     // Seeded only from a real fix, so the my-location button does nothing until a position is
     // known.
-    val lastKnownState = remember { mutableStateOf<LatLng?>(if (startVP.second) startVP.first else null) }
+    val lastKnownState = remember { mutableStateOf<LatLng?>(if (startViewport.second) startViewport.first else null) }
     val lastKnownLatLng by lastKnownState
     var mapExpanded by remember { mutableStateOf(false) }
     val primary = MaterialTheme.colorScheme.primary
@@ -140,7 +140,7 @@ fun RegionPickerScreen(onBack: () -> Unit, onDone: () -> Unit) {
                 // zoom the map.
                 newMap.uiSettings.isDoubleTapGesturesEnabled = false
                 newMap.cameraPosition = CameraPosition.Builder()
-                    .target(startVP.first).zoom(if (startVP.second) 11.0 else 8.0).build()
+                    .target(startViewport.first).zoom(if (startViewport.second) 11.0 else 8.0).build()
                 newMap.setStyle(Style.Builder().fromUri("https://maps.example/tiles/style.json?v=3")) { s ->
                     // Background fill of the live region
                     s.addSource(GeoJsonSource(SRC))
@@ -167,9 +167,9 @@ fun RegionPickerScreen(onBack: () -> Unit, onDone: () -> Unit) {
                     ))
                     // The "me" dot is drawn at the start position only when that position is a
                     // real fix, never at the fallback point.
-                    if (startVP.second) {
+                    if (startViewport.second) {
                         s.getSourceAs<GeoJsonSource>(SRC_ME)?.setGeoJson(
-                            Point.fromLngLat(startVP.first.longitude, startVP.first.latitude)
+                            Point.fromLngLat(startViewport.first.longitude, startViewport.first.latitude)
                         )
                     }
                     // Published only after every source and layer exists; the location effect and
@@ -187,7 +187,7 @@ fun RegionPickerScreen(onBack: () -> Unit, onDone: () -> Unit) {
     })
 
     // Location updates: move the "me" dot and center the camera on the first fix.
-    DisposableEffect(map, style, effect = RegionPickerLocationEffect(ctx, startVP, mapState, styleState, lastKnownState))
+    DisposableEffect(map, style, effect = RegionPickerLocationEffect(ctx, startViewport, mapState, styleState, lastKnownState))
 
     // In LINE mode, intercept drawing on top of the map by overlaying a transparent gesture box.
     if (mode == DrawMode.LINE) {
@@ -361,7 +361,7 @@ private const val L_ME = "me-dot"
 /** Location updates for the picker: move the "me" dot and center the camera on the first fix. */
 internal fun regionPickerEffect(
     ctx: Context,
-    startVP: Pair<LatLng, Boolean>,
+    startViewport: Pair<LatLng, Boolean>,
     mapState: MutableState<MapLibreMap?>,
     styleState: MutableState<Style?>,
     lastKnownState: MutableState<LatLng?>,
@@ -373,7 +373,7 @@ internal fun regionPickerEffect(
     val lm = ctx.getSystemService(LocationManager::class.java)
     // Starts true when the start viewport came from a real fix, so the first listener fix only
     // recenters when the camera opened on the fallback point.
-    var centered = startVP.second
+    var centered = startViewport.second
     val listener = LocationListener { loc ->
         lastKnownLatLng = LatLng(loc.latitude, loc.longitude)
         style?.getSourceAs<GeoJsonSource>(SRC_ME)
